@@ -1,0 +1,10 @@
+package com.android.studio.ml.journeys.view
+
+class JourneyDescriptionUpdate(private val view: JourneysEditorViewImpl) : suspend (String) -> Unit {
+    override suspend fun invoke(text: String) {
+        // Skips the listener when the text already matches the model.
+        if (view.model.description.value != text) {
+            view.listener.descriptionTextUpdated(text)
+        }
+    }
+}
