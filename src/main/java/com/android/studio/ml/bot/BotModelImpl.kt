@@ -117,7 +117,7 @@ class BotModelImpl(internal val conversationBuffer: ConversationBuffer = newPers
       project = project,
       modelProvider = modelProvider,
       verifiedResponseHandler = verifiedResponseHandler,
-      attachments = extractAttachments(prompt, project),
+      attachments = prompt.extractAttachments(project),
       displayText = displayText,
       inlineReferenceRanges = emptyList(),
       isMarkdown = true
@@ -335,7 +335,7 @@ class BotModelImpl(internal val conversationBuffer: ConversationBuffer = newPers
       .let { it.first + it.second }
 
     // Code of all Kotlin blocks, joined by newlines
-    val extractedCode = kotlinBlocks.joinToString("\n") { it.contents }
+    val extractedCode = kotlinBlocks.joinToString("\n") { it.text }
 
     // This returns at once, and the task runs under its own progress indicator.
     ProgressManager.getInstance().runProcessWithProgressAsynchronously(

@@ -1,6 +1,7 @@
 package com.android.studio.ml.aida.transform
 
 import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.TransformEvent
 import com.android.studio.ml.TransformEvent.CitationInfo
@@ -8,10 +9,22 @@ import com.android.studio.ml.TransformFailedException
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.TransformResult
 import com.android.studio.ml.TransformResultEvent
+import com.android.studio.ml.TransformService
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.CitationAction
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.Status
 import com.android.tools.idea.studiobot.StatusRuntimeException
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.android.tools.idea.studiobot.toHttpStatusCode
+import com.intellij.openapi.project.Project
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.toList
 
 /** Maps the type of the request to the [TransformEvent.Kind] logged to [MetricsReporter]. */
 internal val TransformRequest.kind: TransformEvent.Kind
@@ -161,5 +174,69 @@ private fun Result<TransformResult>.reportResponse(
           null,
         )
       )
+  }
+}
+
+private const val TRANSFORM_INSTRUCTION =
+  "Code transform: reply only with fenced code blocks, each starting with a // comment naming the file's path."
+private val CODE_BLOCK = Regex("```[\\w+#.-]*\\n(.*?)\\n```", RegexOption.DOT_MATCHES_ALL)
+
+sealed class TransformError(message: String) : Exception(message) {
+  class EmptyResponse : TransformError("The model sent an empty reply")
+
+  class InvalidFormat(val smlMetadata: SmlMetadata?) : TransformError("The model's reply has no code block naming a file")
+}
+
+// Sending the previous request again counts as a regeneration.
+class AidaTransformService(private val model: Model) : TransformService {
+  private val sessionId = UUID.randomUUID().toString()
+  private var lastRequest: TransformRequest? = null
+  private var lastResult: TransformResultEvent? = null
+
+  override suspend fun transform(request: TransformRequest, project: Project): Result<TransformResult> {
+    val last = lastResult
+    val phase = getPhase(last ?: TransformResultEvent(TransformResult(emptyList())), last == null)
+    val regenerations = if (last != null && lastRequest == request) last.transformResult.regenerationCount + 1 else 0
+    request.reportRequest(phase, sessionId)
+    val start = System.currentTimeMillis()
+    val result = try {
+      Result.success(run(request, project, regenerations))
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: Exception) {
+      Result.failure(e)
+    }
+    result.reportResponse(request, phase, System.currentTimeMillis() - start, sessionId)
+    lastRequest = request
+    result.onSuccess { lastResult = TransformResultEvent(it) }
+    return result
+  }
+
+  private suspend fun run(request: TransformRequest, project: Project, regenerations: Int): TransformResult {
+    val prompt = PromptBuilderImpl(project).apply {
+      systemMessage { text(TRANSFORM_INSTRUCTION) }
+      context { files(request.fileContexts.map { Prompt.ContextFile(it.file) }) }
+      userMessage { text((request as? TransformRequest.CustomTransform)?.query ?: "Document the code at the caret.") }
+    }.build()
+    val contents = try {
+      model.generateContent(prompt, GenerationConfig(useCache = false)).toList().filterIsInstance<Content.TextContent>()
+    } catch (e: Exception) {
+      if (e is StatusRuntimeException || e is CancellationException) throw e
+      throw StatusRuntimeException(Status(500, "The model failed: ${e.message}"), e)
+    }
+    val citations = contents.flatMap { it.citations }
+    val metadata = contents.firstNotNullOfOrNull { it.metadata["SML_METADATA"] as? SmlMetadata }
+    if (citations.any { it.action == CitationAction.BLOCK }) throw TransformFailedException(TransformFailedException.Reason.CITATIONS_BLOCKED)
+    val text = contents.joinToString("\n") { it.text }
+    if (text.isBlank()) throw TransformError.EmptyResponse()
+    val files = CODE_BLOCK.findAll(text).map { block ->
+      val lines = block.groupValues[1].split('\n', limit = 2)
+      if (!lines[0].startsWith("//")) throw TransformError.InvalidFormat(metadata)
+      val path = lines[0].removePrefix("//").trim().let { if (File(it).isAbsolute) it else "${project.basePath}/$it" }
+      val body = lines.getOrElse(1) { "" }
+      request.fileContexts.firstOrNull { it.file.path == path }?.let { ModifiedFile.ChangedFile(it.file, body, citations) }
+        ?: ModifiedFile.NewFile(path, body, citations)
+    }.toList().ifEmpty { throw TransformError.InvalidFormat(metadata) }
+    return TransformResult(files, mapOf("SML_METADATA" to (metadata ?: SmlMetadata.NONE)), regenerations)
   }
 }

@@ -52,7 +52,7 @@ fun ChatTimeline(
  */
 @VisibleForTesting
 @Composable
-fun ChatTimeline(
+internal fun ChatTimeline(
   timelineState: TimelineState,
   queryBoxController: QueryBoxController,
   contextDrawerState: ContextDrawerState,

@@ -125,7 +125,7 @@ class SmlConversationCollector(
         // The concatenated text is reprocessed as a whole, so a construct split across pieces
         // (such as a code fence) is parsed correctly. The result keeps the first piece's message
         // id and the latest piece's metadata.
-        val markdown = (prev.rawMarkdown + next.rawMarkdown)
+        val markdown = (prev.rawText + next.rawText)
         return ComposeChunk.Markdown(
           markdown,
           markdownProcessor.processMarkdownDocument(markdown),
@@ -215,7 +215,7 @@ class SmlConversationCollector(
   override val newMessagesFlow: Flow<ComposeMessage> = messagesChannel.consumeAsFlow()
 
   // This becomes false once dispose has cancelled the channel.
-  @VisibleForTesting
+  @get:VisibleForTesting
   val isCollecting: Boolean
     get() = !messagesChannel.isClosedForSend
 
@@ -248,8 +248,8 @@ class SmlConversationCollector(
         id = messageId,
         chunks = listOf(chunk),
         avatar = userAvatarProvider(),
-        images = request.attachments.filterIsInstance<ImageAttachment>(),
-        files = request.attachments.filterNot { it is ImageAttachment }
+        imageAttachments = request.attachments.filterIsInstance<ImageAttachment>(),
+        otherAttachments = request.attachments.filterNot { it is ImageAttachment }
       )
     )
 

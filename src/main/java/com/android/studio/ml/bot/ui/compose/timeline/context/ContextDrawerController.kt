@@ -112,7 +112,7 @@ internal class ContextDrawerController(
             files =
               contextPieces.mapNotNull {
                 (it as? ChatContextProvider.FileContextPiece)?.let { piece ->
-                  toAttachment(piece.file, project)
+                  piece.file.toAttachment(project)
                 }
               },
             isEnabled = true,

@@ -28,7 +28,7 @@ sealed interface ComposeMessage {
     // newline, code, newline, three backticks) must stay as it is.
     val raw = chunks.joinToString(separator = "") {
       when (it) {
-        is ComposeChunk.Markdown -> it.rawMarkdown
+        is ComposeChunk.Markdown -> it.rawText
         is ComposeChunk.Code -> {
           // Keeps the text after the first "/", or the whole string if there is none; "a/kotlin"
           // gives "kotlin".

@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui.compose.timeline.querybox
 
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
@@ -34,7 +33,7 @@ import org.jetbrains.annotations.TestOnly
  *
  * @param queryBoxState data model for the QueryBox
  */
-class QueryBoxController(
+internal class QueryBoxController(
   val queryBoxState: QueryBoxState,
   project: Project,
   scope: CoroutineScope,

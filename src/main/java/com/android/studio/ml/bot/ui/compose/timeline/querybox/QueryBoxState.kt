@@ -1,7 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.timeline.querybox
 
 import androidx.compose.foundation.text.input.TextFieldState
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -46,7 +45,7 @@ internal data class QueryBoxState(
       SnapshotStateList<HistoryEntry>().apply {
         // Stored history entries are converted by QueryBoxController.asHistoryEntries; all other
         // lists start empty.
-        addAll(QueryBoxController.asHistoryEntries(queryHistoryEntries))
+        addAll(with(QueryBoxController) { queryHistoryEntries.asHistoryEntries() })
       },
     imageAttachments = SnapshotStateList(),
   )

@@ -1,0 +1,7 @@
+package com.android.studio.ml.bot
+
+/** An action offered on a rendered response chunk. */
+interface ChunkAction {
+  val name: String
+  fun run()
+}

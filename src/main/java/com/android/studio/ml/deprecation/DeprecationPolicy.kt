@@ -1,0 +1,3 @@
+package com.android.studio.ml.deprecation
+
+class DeprecationPolicy

@@ -1,0 +1,25 @@
+// Stand-in for the host IDE (IntelliJ Platform): file chooser.
+package com.intellij.openapi.fileChooser
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.JFileChooser
+import javax.swing.JFileChooser.*
+
+class FileChooserDescriptor(val chooseFiles: Boolean, val chooseFolders: Boolean)
+
+object FileChooserDescriptorFactory {
+  @JvmStatic fun createSingleFileDescriptor() = FileChooserDescriptor(true, false)
+}
+
+object FileChooser {
+  @Volatile var chooser: (FileChooserDescriptor, Project?, VirtualFile?) -> VirtualFile? = { d, _, toSelect ->
+    JFileChooser(toSelect?.toNioPath()?.toFile()).run {
+      fileSelectionMode = if (!d.chooseFolders) FILES_ONLY else if (d.chooseFiles) FILES_AND_DIRECTORIES else DIRECTORIES_ONLY
+      if (showOpenDialog(null) == APPROVE_OPTION) LocalFileSystem.findFileByNioFile(selectedFile.toPath()) else null
+    }
+  }
+
+  @JvmStatic fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?) = chooser(descriptor, project, toSelect)
+}

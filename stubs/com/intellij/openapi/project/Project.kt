@@ -1,0 +1,59 @@
+// Stand-in for the host IDE (IntelliJ Platform): projects are folders.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerImpl
+import com.intellij.openapi.components.service
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface Project : ComponentManager {
+  val name: String
+  val basePath: String?
+}
+
+// Project settings (@State) are kept in the project's .idea folder.
+private class ProjectImpl(dir: Path) :
+  ComponentManagerImpl(ApplicationManager.getApplication().plugin.projectServices, dir.resolve(".idea")), Project {
+  override val name = dir.fileName?.toString() ?: dir.toString()
+  override val basePath = dir.toString()
+  override fun toString() = "Project '$basePath'"
+}
+
+class ProjectManager {
+  val openProjects = CopyOnWriteArrayList<Project>()
+
+  fun loadAndOpenProject(path: String): Project? {
+    val dir = Paths.get(path).toAbsolutePath().normalize()
+    return if (Files.isDirectory(dir)) ProjectImpl(dir).also { openProjects += it } else null
+  }
+
+  fun closeAndDispose(project: Project): Boolean {
+    openProjects -= project
+    Disposer.dispose(project)
+    return true
+  }
+
+  companion object {
+    @JvmStatic fun getInstance(): ProjectManager = service()
+  }
+}
+
+object ProjectUtil {
+  @JvmStatic fun guessProjectDir(project: Project): VirtualFile? = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
+}
+
+// Never indexing, the stand-in is always smart.
+class DumbService(val project: Project) {
+  fun waitForSmartMode() = Unit
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): DumbService = project.service()
+  }
+}
