@@ -54,7 +54,10 @@ class ModelServer private constructor(private val http: HttpServer) {
   }
 
   private fun chatReply(query: String, code: List<Pair<String, String>>, files: List<Pair<String, String>>) = buildList {
-    val blocks = code + FENCE.findAll(query).map { it.groupValues[1] to it.groupValues[2] }
+    val docs = DOCS_QUESTION.find(query)?.groupValues?.get(1)
+    val blocks = (code + FENCE.findAll(query).map { it.groupValues[1] to it.groupValues[2] })
+      .ifEmpty { listOfNotNull(docs?.let { (if (it == "KDoc") "kotlin" else "java") to query.substringAfter(':').trim() }) }
+      .map { (lang, text) -> lang to if (docs == null) text else withDocs(text) }
     val question = FENCE.replace(query, " ").replace(Regex("\\s+"), " ").trim()
     "You asked: \"$question\"\n\n".split(Regex("(?<= )")).chunked(5).forEach { add(it.joinToString("")) }
     add(
@@ -63,6 +66,19 @@ class ModelServer private constructor(private val http: HttpServer) {
     )
     if (blocks.isNotEmpty()) add("Here is the code of your message:\n\n")
     blocks.forEach { (lang, text) -> add("```$lang\n${text.trimEnd()}\n```") }
+  }
+
+  // Each function gets a doc comment made from its name, parameters and result type; old ones are dropped.
+  private fun withDocs(code: String): String = DOC.replace(code, "").replace(FUNCTION) { m ->
+    val (indent, kotlinName, kotlinParams, kotlinType, javaType, javaName, javaParams) = m.destructured
+    val name = kotlinName.ifEmpty { javaName }
+    val params = kotlinParams.ifEmpty { javaParams }.split(',').filter { it.isNotBlank() }
+      .map { (if (':' in it) it.substringBefore(':') else it).trim().substringAfterLast(' ') }
+    val type = kotlinType.ifEmpty { javaType }.takeUnless { it in setOf("", "Unit", "void") }
+    val lines = listOf(name.replace(Regex("([a-z0-9])([A-Z])"), "$1 $2").lowercase().replaceFirstChar { it.uppercase() } + ".") +
+      listOf("").takeIf { params.isNotEmpty() || type != null }.orEmpty() +
+      params.map { "@param $it the $it value." } + listOfNotNull(type?.let { "@return the resulting $it." })
+    "$indent/**\n" + lines.joinToString("") { "$indent *${if (it.isEmpty()) "" else " $it"}\n" } + "$indent */\n" + m.value
   }
 
   // A preview query gets a <Name>Preview.kt file with a preview of each composable.
@@ -92,6 +108,13 @@ class ModelServer private constructor(private val http: HttpServer) {
 
   companion object {
     private val FENCE = Regex("```([\\w+#.-]*)\\n(.*?)\\n?```", RegexOption.DOT_MATCHES_ALL)
+    private val DOCS_QUESTION = Regex("^Add or improve (KDoc|JavaDoc) comment:")
+    private val DOC = Regex("[ \\t]*/\\*\\*[\\s\\S]*?\\*/[ \\t]*\\n?")
+    private val FUNCTION = Regex(
+      "^([ \\t]*)(?:(?:[\\w@]+[ \\t]+)*fun[ \\t]+(?:<[^>]*>[ \\t]*)?(?:\\w+\\.)?(\\w+)\\(([^)]*)\\)(?:[ \\t]*:[ \\t]*([\\w.<>?]+))?|" +
+        "(?:(?:public|protected|private|static|final)[ \\t]+)*(?!(?:return|else|new|class)\\b)([\\w.<>\\[\\]]+)[ \\t]+(\\w+)\\(([^)]*)\\)[ \\t]*\\{)",
+      RegexOption.MULTILINE,
+    )
     private val NUMBERS = mapOf("Int" to "", "Long" to "L", "Float" to "f", "Double" to ".0")
 
     fun start(port: Int = 0): ModelServer {

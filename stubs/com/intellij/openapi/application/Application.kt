@@ -1,8 +1,10 @@
 // Stand-in for the host IDE (IntelliJ Platform): application, plugin.xml, paths.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.instantiate
+import com.intellij.openapi.util.Disposer
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
@@ -53,6 +55,12 @@ class Application internal constructor(val plugin: PluginDescriptor) :
   fun extensions(extensionPoint: String): List<Any> = extensionCache.getOrPut(extensionPoint) {
     val beans = plugin.extensions[extensionPoint] ?: require(extensionPoint.startsWith("com.intellij.")) { "Extension point $extensionPoint is not declared" }.let { emptyList() }
     beans.mapNotNull { b -> (b["implementation"] ?: b["instance"])?.let { instantiate(it, null) } }
+  }
+
+  // Test hook: adds an extension until parent is disposed.
+  fun registerExtension(extensionPoint: String, extension: Any, parent: Disposable) {
+    extensionCache[extensionPoint] = extensions(extensionPoint) + extension
+    Disposer.register(parent) { extensionCache[extensionPoint] = extensions(extensionPoint) - extension }
   }
 }
 

@@ -9,6 +9,7 @@ import java.util.ResourceBundle
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.StateFlow
+import org.jetbrains.annotations.TestOnly
 
 interface ErrorHandler {
   fun convertExceptionToModelError(e: Throwable): ModelError?
@@ -49,7 +50,9 @@ interface MetricsReporter {
   fun logTransformEvent(event: TransformEvent)
 
   companion object {
-    fun getInstance(): MetricsReporter = ModelProvider.activeModelProvider().metricsReporter()
+    @TestOnly @Volatile internal var testReporter: MetricsReporter? = null
+
+    fun getInstance(): MetricsReporter = testReporter ?: ModelProvider.activeModelProvider().metricsReporter()
   }
 }
 

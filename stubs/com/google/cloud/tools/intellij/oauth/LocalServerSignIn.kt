@@ -18,7 +18,7 @@ object LocalServerSignIn {
   fun signIn(email: String = "${System.getProperty("user.name")}@localhost"): Credential {
     val state = UUID.randomUUID().toString()
     val callback = CompletableFuture<Map<String, String>>()
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     server.createContext("/callback") { ex ->
       val query = ex.requestURI.rawQuery.orEmpty().split('&').map { it.split('=', limit = 2) }.filter { it.size == 2 }
         .associate { (k, v) -> k to URLDecoder.decode(v, UTF_8) }
@@ -31,7 +31,7 @@ object LocalServerSignIn {
     server.start()
     try {
       val code = UUID.randomUUID().toString()
-      val url = "http://127.0.0.1:${server.address.port}/callback?state=$state&code=$code&email=${URLEncoder.encode(email, UTF_8)}"
+      val url = "http://localhost:${server.address.port}/callback?state=$state&code=$code&email=${URLEncoder.encode(email, UTF_8)}"
       val status = (URI(url).toURL().openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
       if (status != 200) throw IOException("Sign-in failed: HTTP $status")
       val query = callback.get(10, TimeUnit.SECONDS)

@@ -11,7 +11,11 @@ data class Credential(val accessToken: String, val email: String?)
 class UserInfoResult(val email: String, val name: String, val profilePicture: Image?)
 
 object OauthUserInfoFetcher {
+  // Test hook: when true, the profile service can't be reached.
+  @Volatile var offline = false
+
   fun getUserInfo(credential: Credential): UserInfoResult {
+    if (offline) throw IOException("The profile service can't be reached")
     val email = credential.email ?: throw IOException("The credential carries no user email")
     val name = email.substringBefore('@').split('.', '_', '-').filter { it.isNotEmpty() }
       .joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }

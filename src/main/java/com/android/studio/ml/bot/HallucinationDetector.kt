@@ -45,9 +45,11 @@ fun hallucinationDetectorTask(
       }
     }
     val unresolved = imports.filterNot { resolves(it, names, packages) }
+    val traceId = responseChunks.firstOrNull { it.metadata.traceId > 0 }?.metadata?.traceId
     if (unresolved.isNotEmpty()) {
-      val traceId = responseChunks.firstOrNull { it.metadata.traceId > 0 }?.metadata?.traceId
       LOG.warn("Response (trace $traceId) imports names the project can't resolve: ${unresolved.joinToString()}")
+    } else {
+      LOG.info("Response (trace $traceId): all ${imports.size} imports resolve")
     }
   }
 }

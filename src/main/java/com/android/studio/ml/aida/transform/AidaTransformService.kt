@@ -195,8 +195,8 @@ class AidaTransformService(private val model: Model) : TransformService {
 
   override suspend fun transform(request: TransformRequest, project: Project): Result<TransformResult> {
     val last = lastResult
-    val phase = getPhase(last ?: TransformResultEvent(TransformResult(emptyList())), last == null)
     val regenerations = if (last != null && lastRequest == request) last.transformResult.regenerationCount + 1 else 0
+    val phase = getPhase(TransformResultEvent(TransformResult(emptyList(), regenerationCount = regenerations)), last == null)
     request.reportRequest(phase, sessionId)
     val start = System.currentTimeMillis()
     val result = try {
@@ -227,7 +227,7 @@ class AidaTransformService(private val model: Model) : TransformService {
     val citations = contents.flatMap { it.citations }
     val metadata = contents.firstNotNullOfOrNull { it.metadata["SML_METADATA"] as? SmlMetadata }
     if (citations.any { it.action == CitationAction.BLOCK }) throw TransformFailedException(TransformFailedException.Reason.CITATIONS_BLOCKED)
-    val text = contents.joinToString("\n") { it.text }
+    val text = contents.joinToString("") { it.text }
     if (text.isBlank()) throw TransformError.EmptyResponse()
     val files = CODE_BLOCK.findAll(text).map { block ->
       val lines = block.groupValues[1].split('\n', limit = 2)

@@ -105,7 +105,7 @@ object BotHistoryProto {
         b.setIsImage(true).setData(ByteString.copyFrom(loaded.imageBytes)).setMimeType(mimeType.mimeType)
         when (this) {
           is Attachment.InMemoryImage -> { b.setId(id); path?.let { b.setPath(it.toString()) } }
-          is Attachment.Image -> b.setId(id).setPath(path.toString())
+          is Attachment.Image -> b.setId(id).setPath(path.toString()).setOnDisk(true)
           else -> {}
         }
       }
@@ -123,7 +123,8 @@ object BotHistoryProto {
     // Bytes that don't decode keep the attachment (they are still sent to the model) with a blank painter.
     val painter = runCatching { BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap()) }
       .getOrElse { ColorPainter(Color.Transparent) }
-    return Attachment.InMemoryImage(id, p, MimeType(mimeType), mutableStateOf(LoadablePainter.Loaded(painter, bytes)))
+    val state = mutableStateOf<LoadablePainter>(LoadablePainter.Loaded(painter, bytes))
+    return if (onDisk) Attachment.Image(id, p!!, MimeType(mimeType), state) else Attachment.InMemoryImage(id, p, MimeType(mimeType), state)
   }
 
   private fun Citation.toProto(): BotHistoryEntry.Citation {

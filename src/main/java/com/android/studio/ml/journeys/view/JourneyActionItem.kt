@@ -53,6 +53,7 @@ fun JourneyActionItem(
     }
   }
   val focusRequester = focusRequesterList[index]
+  LaunchedEffect(Unit) { if (view.focusIndex == index) { view.focusIndex = -1; focusRequester.requestFocus() } }
   val dragged = indexDragged.intValue == index
   view.ActionCard(
     Modifier

@@ -55,14 +55,14 @@ internal class JourneyCardDragGestures(
                     while ((isMovingUp &&
                             indexDragged.intValue - indexDelta > 0 &&
                             currOffset <
-                            -spacing - cardHeights.element[indexDragged.intValue - indexDelta] / 2
+                            -spacing - cardHeights.element[indexDragged.intValue - indexDelta - 1] / 2
                     ) ||
                         (
                             !isMovingUp &&
                                 indexDragged.intValue + indexDelta <
                                 (view.model.actionValueList.value as List<*>).size - 1 &&
                                 currOffset >
-                                spacing + cardHeights.element[indexDragged.intValue + indexDelta] / 2
+                                spacing + cardHeights.element[indexDragged.intValue + indexDelta + 1] / 2
                         )
                     ) {
                         // Each passed card adds its height plus one full gap back toward zero.
@@ -72,11 +72,11 @@ internal class JourneyCardDragGestures(
                         if (isMovingUp) {
                             currOffset +=
                                 (
-                                    cardHeights.element[indexDragged.intValue - indexDelta] +
+                                    cardHeights.element[indexDragged.intValue - indexDelta - 1] +
                                         state.layoutInfo.mainAxisItemSpacing +
                                         (
                                             if (indexDragged.intValue - indexDelta == 1) {
-                                                // Passing the card at index 1 also crosses the
+                                                // Passing the card at index 0 also crosses the
                                                 // list's leading content padding.
                                                 state
                                                     .layoutInfo.beforeContentPadding
@@ -88,7 +88,7 @@ internal class JourneyCardDragGestures(
                         } else {
                             currOffset -=
                                 (
-                                    cardHeights.element[indexDragged.intValue + indexDelta] +
+                                    cardHeights.element[indexDragged.intValue + indexDelta + 1] +
                                         state.layoutInfo.mainAxisItemSpacing +
                                         (
                                             if (indexDragged.intValue + indexDelta ==

@@ -56,6 +56,9 @@ interface JourneysEditorListener {
 }
 
 class JourneysEditorViewImpl(val model: JourneyModel, val listener: JourneysEditorListener) {
+  /** The card the footer just added, which takes over the typing; -1 for none. */
+  internal var focusIndex = -1
+
   @Composable
   fun Content() {
     Column(Modifier.fillMaxSize().background(Color(0xFFF7F8FA)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -63,6 +66,9 @@ class JourneysEditorViewImpl(val model: JourneyModel, val listener: JourneysEdit
       Field("Description", model.description.value, JourneyDescriptionUpdate(this@JourneysEditorViewImpl))
       BasicText("Actions")
       val count = model.actionValueList.value.size
+      val shown = remember { intArrayOf(count) }
+      if (count > shown[0]) focusIndex = count - 1
+      shown[0] = count
       val cardHeights = remember { Ref.ObjectRef<SnapshotStateList<Int>>().apply { element = mutableStateListOf() } }
       JourneyActionsContent(
         Modifier.fillMaxWidth().weight(1f),

@@ -16,9 +16,7 @@ class JourneysFileEditorProvider : FileEditorProvider {
   override fun accept(project: Project, file: VirtualFile) = !file.isDirectory && file.name.endsWith(".journey")
 
   override fun createEditor(project: Project, file: VirtualFile): FileEditor {
-    val lines = VfsUtilCore.loadText(file).lines()
-    fun field(key: String) = lines.firstOrNull { it.startsWith("$key:") }?.substringAfter(':')?.trim().orEmpty()
-    val model = JourneyModel(field("name"), field("description"), lines.filter { it.startsWith("-") }.map { it.substring(1).trim() })
+    val model = readJourney(file)
     val view = JourneysEditorViewImpl(model, JourneyFileUpdater(project, file, model))
     return object : FileEditor {
       // Made when first shown, on the UI thread as Compose requires.
@@ -33,8 +31,14 @@ class JourneysFileEditorProvider : FileEditorProvider {
   override fun getEditorTypeId() = "journey-editor"
 }
 
+internal fun readJourney(file: VirtualFile): JourneyModel {
+  val lines = VfsUtilCore.loadText(file).lines()
+  fun field(key: String) = lines.firstOrNull { it.startsWith("$key:") }?.substringAfter(':')?.trim().orEmpty()
+  return JourneyModel(field("name"), field("description"), lines.filter { it.startsWith("-") }.map { it.substring(1).trim() })
+}
+
 /** Applies each edit to the model and writes the model back to the file. */
-private class JourneyFileUpdater(val project: Project, val file: VirtualFile, val model: JourneyModel) : JourneysEditorListener {
+internal class JourneyFileUpdater(val project: Project, val file: VirtualFile, val model: JourneyModel) : JourneysEditorListener {
   override fun nameTextUpdated(text: String) = save { model.name.value = text }
   override fun descriptionTextUpdated(text: String) = save { model.description.value = text }
   override fun addNewActionWithText(text: String) = edit { add(text) }

@@ -35,6 +35,7 @@ fun ChatTimeline(
     studioBotFlags = controller.studioBotFlags,
     onSubmitClick = remember(controller) { { controller.submitUserQuery() } },
     onAttachClick = remember(controller) { { controller.attachFile() } },
+    onClearClick = remember(controller) { { controller.clearHistory() } },
     onAppearanceAnimationComplete =
       remember(controller) { { controller.appearanceAnimationCompleted() } },
     onChunkActionsAdded =
@@ -62,6 +63,7 @@ internal fun ChatTimeline(
   onAttachClick: () -> Unit,
   onAppearanceAnimationComplete: () -> Unit,
   modifier: Modifier = Modifier,
+  onClearClick: () -> Unit = {},
   onChunkActionsAdded: (List<ChunkAction>) -> Unit = {},
   onChunkActionsDisposed: (List<ChunkAction>) -> Unit = {},
   deprecationPolicy: DeprecationPolicy,
@@ -78,6 +80,7 @@ internal fun ChatTimeline(
       studioBotFlags = studioBotFlags,
       onSubmitClick = onSubmitClick,
       onAttachClick = onAttachClick,
+      onClearClick = onClearClick,
       modifier = modifier.testTag("chat.timeline.content.root"),
       onAppearanceAnimationComplete = onAppearanceAnimationComplete,
       onChunkActionsAdded = onChunkActionsAdded,

@@ -1,13 +1,19 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposePanel
 import androidx.compose.ui.graphics.ImageBitmap
+import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.ModelIssue
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.BotModel
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.configuration.QueryHistoryEntry
+import com.android.studio.ml.bot.configuration.QueryHistorySettings
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerController
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
@@ -24,6 +30,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentFactory
@@ -37,6 +44,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -80,6 +88,10 @@ class ComposeTimelineController internal constructor(
       }
     }.stateIn(scope, SharingStarted.Eagerly, TimelineState.Loading)
 
+  // The active provider's issue for the banner; follows provider changes until dismissed.
+  private val activeProvider = MutableStateFlow(modelProvider())
+  val modelIssue = MutableStateFlow<ModelIssue>(ModelIssue.None)
+
   init {
     val projectProvider = ProjectProvider.wrap(project)
     scope.launch { collector.newMessagesFlow.collect { m -> messages.update { (it ?: persistentListOf()).add(0, m) } } }
@@ -92,6 +104,13 @@ class ComposeTimelineController internal constructor(
         .collect { collector.onConversationEvent(it, projectProvider) }
     }
     scope.launch { botModel.historyCleared.collect { messages.value = persistentListOf() } }
+    service<ActiveModelProvider>().addListener(this) { activeProvider.value = modelProvider() }
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    scope.launch { activeProvider.flatMapLatest { it.modelIssueFlow }.collect { modelIssue.value = it } }
+  }
+
+  fun dismissModelIssue() {
+    modelIssue.value = ModelIssue.None
   }
 
   fun submitUserQuery() {
@@ -102,7 +121,9 @@ class ComposeTimelineController internal constructor(
     val referencedFiles = references.mapNotNull { (it.referencedItem as? FileReference)?.file }
       .distinct().map { Prompt.ContextFile(it, attachedByUser = true).toAttachment(project) }
     val attachments = state.imageAttachments + state.otherAttachments + referencedFiles
-    state.queryHistory += QueryBoxState.HistoryEntry(query, references, System.currentTimeMillis())
+    val entry = QueryBoxState.HistoryEntry(query, references, System.currentTimeMillis())
+    state.queryHistory += entry
+    service<QueryHistorySettings>().run { queryHistory += QueryHistoryEntry(query, references, entry.timestamp) }
     queryBoxController.resetTextField()
     state.imageAttachments.clear()
     state.otherAttachments.clear()
@@ -117,9 +138,11 @@ class ComposeTimelineController internal constructor(
   }
 
   fun attachFile() {
-    val file = FileChooser.chooseFile(FileChooserDescriptorFactory.createSingleFileDescriptor(), project, null) ?: return
+    val file = FileChooser.chooseFile(FileChooserDescriptorFactory.createSingleFileDescriptor(), project, ProjectUtil.guessProjectDir(project)) ?: return
     ContextDrawerPersister.getInstance().addFiles(listOf(Prompt.ContextFile(file, attachedByUser = true).toAttachment(project)))
   }
+
+  fun clearHistory() = botModel.clearHistory()
 
   // A new message has appeared: show the latest one.
   fun appearanceAnimationCompleted() {
@@ -150,12 +173,17 @@ class ChatToolWindowFactory : ToolWindowFactory {
       project,
       service<BotModel>(),
       collector = SmlConversationCollector(userAvatarProvider = { ImageBitmap(1, 1) }),
-      queryBoxController = QueryBoxController(QueryBoxState(), project, scope, Dispatchers.EDT),
+      queryBoxController = QueryBoxController(QueryBoxState(service<QueryHistorySettings>().queryHistory), project, scope, Dispatchers.EDT),
       contextDrawerController = ContextDrawerController(project, scope + Dispatchers.Default),
       scope = scope,
     )
     val panel = ComposePanel()
-    panel.setContent { ChatTimeline(controller, deprecationPolicy = DeprecationPolicy()) }
+    panel.setContent {
+      Column {
+        ModelIssueBanner(controller)
+        ChatTimeline(controller, Modifier.weight(1f), deprecationPolicy = DeprecationPolicy())
+      }
+    }
     val content = ContentFactory.getInstance().createContent(panel, null, false)
     content.setDisposer(controller)
     toolWindow.contentManager.addContent(content)

@@ -164,8 +164,8 @@ class SmlConversationCollector(
             DumbService.getInstance(projectProvider.project).waitForSmartMode()
             val parsedChunk = codeParser.parseCode(code.text, code.language, projectProvider.project, code.metadata)
             // Actions already on the streamed chunk come first, then the parser's. Actions that
-            // cannot be converted are dropped.
-            val actions = codeChunk.actions + parsedChunk.actions.mapNotNull { action ->
+            // cannot be converted are dropped, and so are the parser's that the streamed chunk already has.
+            val actions = codeChunk.actions + (parsedChunk.actions - code.actions.toSet()).mapNotNull { action ->
               action.toChunkAction(message, parsedChunk, scope)
             }
             // add actions on the UI thread

@@ -38,6 +38,9 @@ import androidx.compose.ui.unit.sp
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl.ProjectContextSharing.OptedOut
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerIcons
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
@@ -47,6 +50,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.tools.idea.studiobot.Citation
+import com.intellij.openapi.components.service
 import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.ui.component.IconButtonState
 
@@ -69,6 +73,7 @@ internal fun TimelineContent(
   studioBotFlags: StudioBotFlags,
   onSubmitClick: () -> Unit,
   onAttachClick: () -> Unit,
+  onClearClick: () -> Unit = {},
   modifier: Modifier,
   onAppearanceAnimationComplete: () -> Unit,
   onChunkActionsAdded: Actions,
@@ -78,6 +83,7 @@ internal fun TimelineContent(
     when (val history = state.history) {
       is TimelineHistoryState.Empty -> Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
         val name = (history.authState as? Authenticator.AuthState.Authorized)?.userInfo?.name
+        LogInOrOut(history.authState)
         BasicText(if (name != null) "Hello, $name! Try asking:" else "Try asking:", Modifier.padding(4.dp), BOLD)
         history.sampleQueries.forEach { query ->
           BasicText(query, Modifier.clickable { queryBoxController.setQuery(query) }.padding(4.dp), LINK)
@@ -88,9 +94,10 @@ internal fun TimelineContent(
         LazyColumn(Modifier.weight(1f), history.lazyScrollState, reverseLayout = true) {
           items(history.messages, key = { it.id }) { Message(it, onChunkActionsAdded, onChunkActionsDisposed) }
         }
+        BasicText("Clear chat", Modifier.align(Alignment.End).clickable(onClick = onClearClick).padding(4.dp), LINK)
       }
     }
-    if (studioBotFlags.isContextAttachmentEnabled) ContextDrawer(contextDrawerState, onAttachClick)
+    if (studioBotFlags.isContextAttachmentEnabled) ContextDrawer(contextDrawerState, projectProvider, onAttachClick)
     QueryBox(queryBoxController, onSubmitClick)
   }
 }
@@ -103,6 +110,10 @@ private fun Message(message: ComposeMessage, onAdded: Actions, onDisposed: Actio
     if (message is ComposeMessage.UserQuestion) {
       message.otherAttachments.forEach { BasicText("Attached: ${(it as? Attachment.TextFile)?.label}", style = SMALL) }
       message.imageAttachments.forEach { BasicText("Attached an image", style = SMALL) }
+    }
+    if (message is ComposeMessage.BotResponse && message.hasVerifiedChunks.value) {
+      BasicText("Verified answer", style = BOLD)
+      message.verifiedResponseChunks.forEach { Chunk(it, onAdded, onDisposed) }
     }
     message.chunks.forEach { Chunk(it, onAdded, onDisposed) }
     if (message is ComposeMessage.BotResponse && message.inProgress.value) BasicText("…")
@@ -168,10 +179,15 @@ private fun Citations(citations: List<Citation>) {
 }
 
 @Composable
-private fun ContextDrawer(state: ContextDrawerState, onAttachClick: () -> Unit) {
+private fun ContextDrawer(state: ContextDrawerState, projectProvider: ProjectProvider, onAttachClick: () -> Unit) {
   Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       BasicText("Context", Modifier.weight(1f), BOLD)
+      // The drawer's providers are null while the project's consent is not given.
+      val shared = state.geminiProviders != null
+      BasicText(if (shared) "Files shared (opt out)" else "Files not shared (opt in)", Modifier.clickable {
+        projectProvider.project.service<StudioBotProjectSettings>().projectContextSharing = if (shared) OptedOut else OptedIn
+      }.padding(4.dp), LINK)
       BasicText("Attach", Modifier.clickable(onClick = onAttachClick).padding(4.dp), LINK)
     }
     state.userFiles.forEach { file ->
@@ -218,7 +234,7 @@ private fun QueryBox(controller: QueryBoxController, onSubmitClick: () -> Unit) 
   }
 }
 
-// Completion popup keys first; then Enter (also Ctrl+Enter) submits and Up/Down walk the history.
+// Completion popup keys first; then Enter (also Ctrl+Enter) submits and Up/Down walk the history from an empty box.
 private fun onQueryKey(event: KeyEvent, controller: QueryBoxController, onSubmitClick: () -> Unit): Boolean {
   val state = controller.queryBoxState
   val completions = controller.completionPopupController
@@ -237,7 +253,7 @@ private fun onQueryKey(event: KeyEvent, controller: QueryBoxController, onSubmit
         history.accept()
         onSubmitClick()
       }
-      event.key == Key.DirectionUp && '\n' !in state.textFieldState.text -> history.moveUp()
+      event.key == Key.DirectionUp && (state.textFieldState.text.isEmpty() || history.selectedEntry != null) -> history.moveUp()
       event.key == Key.DirectionDown && history.selectedEntry != null -> history.moveDown()
       event.key == Key.Escape && history.selectedEntry != null -> history.dismiss()
       else -> return false

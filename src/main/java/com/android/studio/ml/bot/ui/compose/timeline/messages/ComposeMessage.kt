@@ -32,7 +32,7 @@ sealed interface ComposeMessage {
         is ComposeChunk.Code -> {
           // Keeps the text after the first "/", or the whole string if there is none; "a/kotlin"
           // gives "kotlin".
-          val suffix = it.code.language.toString().substringAfter("/")
+          val suffix = it.code.language?.toString().orEmpty().substringAfter("/")
           "```" + suffix + "\n" + it.code.text + "\n```"
         }
         else -> ""

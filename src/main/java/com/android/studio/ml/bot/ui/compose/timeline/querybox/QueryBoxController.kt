@@ -424,11 +424,11 @@ internal class QueryBoxController(
         offset = start
         continue
       } else {
-        // The full text is missing but all of it but its last character is present: the trailing
-        // character (usually the closing NBSP) was just deleted, so the whole reference is
+        // The full text is missing but all of it but its last (or first) character is present: the
+        // closing (or opening) NBSP was just deleted, so the whole reference is
         // removed. A reference missing more than that is left here for validateCurrentReferences
         // to drop.
-        start = substring(0, offset).lastIndexOf(ref.text.dropLast(1))
+        start = substring(0, offset).run { max(lastIndexOf(ref.text.dropLast(1)), lastIndexOf(ref.text.drop(1))) }
         if (start == -1) { continue }
       }
       rangesToDelete.add(ref.range)
