@@ -24,7 +24,7 @@ object DiffManager {
     shown += r
     fun side(t: String, c: DiffContent) = JScrollPane(JTextArea(c.text)).apply { border = TitledBorder(t) }
     if (!GraphicsEnvironment.isHeadless()) SwingUtilities.invokeLater {
-      JFrame(r.title).apply { add(JSplitPane(1, side(r.title1, r.content1), side(r.title2, r.content2))); setSize(900, 600); isVisible = true }
+      JFrame(r.title).apply { add(JSplitPane(1, side(r.title1, r.content1), side(r.title2, r.content2)).apply { resizeWeight = 0.5 }); setSize(900, 600); isVisible = true }
     }
   }
 }

@@ -77,7 +77,8 @@ private class MainWindow(val project: Project) : JFrame("${project.name} - Stand
     add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, centre), BorderLayout.CENTER)
     add(JScrollPane(JList(notes)).apply { border = TitledBorder("Notifications"); preferredSize = Dimension(0, 90) }, BorderLayout.SOUTH)
     refresh()
-    Timer(1000) { refresh() }.start()
+    // Like the IDE, actions are updated again from time to time, so a settings change shows without an editor event.
+    Timer(1000) { refresh(); updaters.forEach { it() } }.start()
     setSize(1400, 900)
   }
 

@@ -230,7 +230,7 @@ private fun QueryBox(controller: QueryBoxController, onSubmitClick: () -> Unit) 
       modifier = Modifier.weight(1f).onPreviewKeyEvent { it.type == KeyEventType.KeyDown && onQueryKey(it, controller, onSubmitClick) },
       onTextLayout = { state.textLayoutResult = it() },
     )
-    BasicText("Send", Modifier.clickable(onClick = onSubmitClick).padding(6.dp), LINK)
+    BasicText("Send", Modifier.clickable { controller.historyPopupController.accept(); onSubmitClick() }.padding(6.dp), LINK)
   }
 }
 
