@@ -11,12 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class ModelServer private constructor(private val http: HttpServer) {
   private val requests = AtomicInteger()
   val requestCount: Int get() = requests.get()
-  @Volatile var lastFilePaths: List<String> = emptyList()
-    private set
   val port: Int get() = http.address.port
   val url: String get() = "http://localhost:$port"
-
-  fun stop() = http.stop(0)
 
   private fun handle(exchange: HttpExchange) = exchange.use {
     val n = requests.incrementAndGet()
@@ -31,7 +27,6 @@ class ModelServer private constructor(private val http: HttpServer) {
           else -> messages.last().second += f
         }
       }
-      lastFilePaths = files.map { it.first }
       val user = messages.lastOrNull { it.first == "UserMessage" }?.second ?: error("the prompt has no user message")
       val query = user.filter { it[0] == "TEXT" }.joinToString("\n") { it[1] }
       val isTransform = messages.any { (role, items) -> role == "SystemMessage" && items.any { "Code transform" in it[1] } }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE (IntelliJ Platform): its main window. Starts the model server, loads plugin.xml, opens a folder.
 package com.intellij.ide
 
+import com.intellij.notification.Notification
 import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -48,7 +49,7 @@ private class MainWindow(val project: Project) : JFrame("${project.name} - Stand
   private val tabs = JTabbedPane()
   private val tabFiles = mutableListOf<VirtualFile>()
   private val buttons = JPanel(FlowLayout(FlowLayout.LEFT))
-  private val notes = DefaultListModel<String>()
+  private val notes = DefaultListModel<Notification>()
   private val updaters = mutableListOf<() -> Unit>()
 
   init {
@@ -75,7 +76,14 @@ private class MainWindow(val project: Project) : JFrame("${project.name} - Stand
     val centre = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, windows).apply { resizeWeight = 0.5 }
     add(buttons, BorderLayout.NORTH)
     add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, centre), BorderLayout.CENTER)
-    add(JScrollPane(JList(notes)).apply { border = TitledBorder("Notifications"); preferredSize = Dimension(0, 90) }, BorderLayout.SOUTH)
+    // Double-clicking a notification runs its actions, e.g. Retry.
+    val noteList = JList(notes)
+    noteList.addMouseListener(object : MouseAdapter() {
+      override fun mouseClicked(e: MouseEvent) {
+        if (e.clickCount == 2) noteList.selectedValue?.actions?.forEach { it.actionPerformed(AnActionEvent({ null }, project)) }
+      }
+    })
+    add(JScrollPane(noteList).apply { border = TitledBorder("Notifications"); preferredSize = Dimension(0, 90) }, BorderLayout.SOUTH)
     refresh()
     // Like the IDE, actions are updated again from time to time, so a settings change shows without an editor event.
     Timer(1000) { refresh(); updaters.forEach { it() } }.start()
@@ -89,7 +97,7 @@ private class MainWindow(val project: Project) : JFrame("${project.name} - Stand
         .map { base.relativize(it).joinToString("/") }.sorted().toList()
     }
     if (now != files.elements().toList()) { files.clear(); files.addAll(now) }
-    Notifications.shown.drop(notes.size()).forEach { notes.addElement("${it.type}: ${it.content}") }
+    Notifications.shown.drop(notes.size()).forEach(notes::addElement)
   }
 
   private fun open(file: VirtualFile) {

@@ -6,12 +6,14 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { ERROR }
 
 class Notification(val groupId: String, val content: String, val type: NotificationType) {
-  val actions = CopyOnWriteArrayList<AnAction>()
+  val actions = mutableListOf<AnAction>()
 
   fun addAction(action: AnAction) = apply { actions += action }
+
+  override fun toString() = "$type: $content" + actions.joinToString("") { "  [${it.templatePresentation.text}]" }
 
   fun notify(project: Project?) {
     Notifications.shown += this

@@ -15,14 +15,12 @@ import org.jetbrains.kotlin.psi.KtFile
 interface PsiFile {
   val project: Project
   val virtualFile: VirtualFile
-  val name: String
   val text: String
   fun getIcon(flags: Int): Icon?
 }
 
 // Text from the open document, else from disk.
 open class PsiFileImpl(override val project: Project, override val virtualFile: VirtualFile) : PsiFile {
-  override val name get() = virtualFile.name
   override val text get() = FileDocumentManager.getInstance().getCachedDocument(virtualFile)?.text ?: VfsUtilCore.loadText(virtualFile)
   override fun getIcon(flags: Int): Icon = object : Icon {
     override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
@@ -32,7 +30,7 @@ open class PsiFileImpl(override val project: Project, override val virtualFile: 
     override fun getIconWidth() = 16
     override fun getIconHeight() = 16
   }
-  override fun toString() = "PsiFile:$name"
+  override fun toString() = "PsiFile:${virtualFile.name}"
 }
 
 class PsiManager(private val project: Project) {

@@ -15,13 +15,13 @@ class Presentation(var text: String? = null) {
   var isEnabledAndVisible = true
 }
 
-class DataKey<T>(val name: String)
+class DataKey<T>
 
 object CommonDataKeys {
-  @JvmField val PROJECT = DataKey<Project>("project")
-  @JvmField val VIRTUAL_FILE = DataKey<VirtualFile>("virtualFile")
-  @JvmField val PSI_FILE = DataKey<PsiFile>("psi.File")
-  @JvmField val EDITOR = DataKey<Editor>("editor")
+  @JvmField val PROJECT = DataKey<Project>()
+  @JvmField val VIRTUAL_FILE = DataKey<VirtualFile>()
+  @JvmField val PSI_FILE = DataKey<PsiFile>()
+  @JvmField val EDITOR = DataKey<Editor>()
 }
 
 class AnActionEvent(val dataContext: (DataKey<*>) -> Any?, val project: Project?, val presentation: Presentation = Presentation()) {
@@ -29,7 +29,7 @@ class AnActionEvent(val dataContext: (DataKey<*>) -> Any?, val project: Project?
   fun <T> getData(key: DataKey<T>) = (if (key === CommonDataKeys.PROJECT) project else dataContext(key)) as T?
 }
 
-abstract class AnAction(text: String? = null) {
+abstract class AnAction(text: String?) {
   val templatePresentation = Presentation(text)
 
   open fun update(e: AnActionEvent) = Unit

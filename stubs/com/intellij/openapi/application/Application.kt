@@ -8,7 +8,6 @@ import com.intellij.openapi.util.Disposer
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
-import javax.swing.SwingUtilities
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
@@ -48,8 +47,6 @@ class Application internal constructor(val plugin: PluginDescriptor) :
   private val extensionCache = ConcurrentHashMap<String, List<Any>>()
 
   val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") == "true"
-
-  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
   // Created once; beans with no implementation class are left out.
   fun extensions(extensionPoint: String): List<Any> = extensionCache.getOrPut(extensionPoint) {

@@ -14,7 +14,6 @@ import kotlin.reflect.KProperty
 
 interface ComponentManager : Disposable {
   val messageBus: MessageBus
-  val isDisposed: Boolean
   fun <T : Any> getService(serviceClass: Class<T>): T
 }
 
@@ -26,7 +25,7 @@ inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class
 open class ComponentManagerImpl(private val services: Map<String, String>, private val storageDir: Path) : ComponentManager {
   override val messageBus = MessageBus()
   private val instances = HashMap<String, Any>()
-  @Volatile override var isDisposed = false
+  @Volatile var isDisposed = false
 
   override fun <T : Any> getService(serviceClass: Class<T>): T {
     val name = services[serviceClass.name]
@@ -56,10 +55,10 @@ fun instantiate(className: String, owner: Any?): Any {
 }
 
 @Retention(AnnotationRetention.RUNTIME)
-annotation class State(val name: String, val storages: Array<Storage> = [])
+annotation class State(val name: String, val storages: Array<Storage>)
 
 @Retention(AnnotationRetention.RUNTIME)
-annotation class Storage(val value: String = "")
+annotation class Storage(val value: String)
 
 open class BaseState {
   internal val props = Properties()
@@ -77,9 +76,7 @@ open class BaseState {
   @Suppress("UNCHECKED_CAST")
   protected fun <T : Enum<*>> enum(defaultValue: T) = prop(defaultValue) { s -> defaultValue.declaringJavaClass.enumConstants.first { it.name == s } as T }
 
-  protected fun string(defaultValue: String? = null) = prop(defaultValue) { it }
-
-  protected fun property(defaultValue: Boolean) = prop(defaultValue) { it.toBoolean() }
+  protected fun string(defaultValue: String?) = prop(defaultValue) { it }
 }
 
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : PersistentStateComponent<T> {
@@ -87,12 +84,6 @@ abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : 
   private var file: Path? = null
 
   final override fun getState(): T = current
-
-  override fun loadState(state: T) {
-    current = state
-    state.save = ::save
-    save()
-  }
 
   internal fun bind(path: Path) {
     file = path

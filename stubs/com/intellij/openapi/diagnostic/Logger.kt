@@ -9,7 +9,7 @@ import java.time.LocalDateTime
 
 class Logger(private val category: String) {
   fun debug(message: String?) = log("DEBUG", message, null)
-  fun info(message: String?, t: Throwable? = null) = log("INFO", message, t)
+  fun info(message: String?) = log("INFO", message, null)
   fun warn(message: String?, t: Throwable? = null) = log("WARN", message, t)
   fun error(message: String?, t: Throwable? = null) = log("ERROR", message, t)
 

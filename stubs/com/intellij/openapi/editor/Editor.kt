@@ -1,9 +1,6 @@
 // Stand-in for the host IDE (IntelliJ Platform): documents and editors.
 package com.intellij.openapi.editor
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
-import javax.swing.JComponent
 import javax.swing.text.PlainDocument
 
 // Kept in a Swing document that editor text areas share.
@@ -13,9 +10,6 @@ class Document internal constructor(text: String) {
   val textLength get() = swing.length
 
   fun setText(text: String) = swing.replace(0, swing.length, text, null)
-  fun insertString(offset: Int, s: String) = swing.insertString(offset, s, null)
-  fun getLineNumber(offset: Int) = swing.defaultRootElement.getElementIndex(offset)
-  fun getLineStartOffset(line: Int) = swing.defaultRootElement.getElement(line).startOffset
 }
 
 class CaretModel internal constructor(private val document: Document) {
@@ -26,9 +20,5 @@ class CaretModel internal constructor(private val document: Document) {
 }
 
 interface Editor {
-  val project: Project?
-  val document: Document
   val caretModel: CaretModel
-  val virtualFile: VirtualFile?
-  val component: JComponent
 }

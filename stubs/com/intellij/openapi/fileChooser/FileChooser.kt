@@ -14,12 +14,9 @@ object FileChooserDescriptorFactory {
 }
 
 object FileChooser {
-  @Volatile var chooser: (FileChooserDescriptor, Project?, VirtualFile?) -> VirtualFile? = { d, _, toSelect ->
+  @JvmStatic fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?) =
     JFileChooser(toSelect?.toNioPath()?.toFile()).run {
-      fileSelectionMode = if (!d.chooseFolders) FILES_ONLY else if (d.chooseFiles) FILES_AND_DIRECTORIES else DIRECTORIES_ONLY
+      fileSelectionMode = if (!descriptor.chooseFolders) FILES_ONLY else if (descriptor.chooseFiles) FILES_AND_DIRECTORIES else DIRECTORIES_ONLY
       if (showOpenDialog(null) == APPROVE_OPTION) LocalFileSystem.findFileByNioFile(selectedFile.toPath()) else null
     }
-  }
-
-  @JvmStatic fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?) = chooser(descriptor, project, toSelect)
 }

@@ -12,7 +12,6 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
-import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 
@@ -35,7 +34,7 @@ class TextEditor internal constructor(val editor: EditorImpl) : FileEditor {
   override fun dispose() = Disposer.dispose(editor.disposable)
 }
 
-class FileEditorManagerEvent(val manager: FileEditorManager, val oldFile: VirtualFile?, val newFile: VirtualFile?)
+class FileEditorManagerEvent
 
 interface FileEditorManagerListener {
   fun fileOpened(source: FileEditorManager, file: VirtualFile) = Unit
@@ -78,7 +77,7 @@ class FileEditorManager(private val project: Project) {
   private fun select(file: VirtualFile?) {
     val old = selected
     selected = file
-    if (old != file) publisher.selectionChanged(FileEditorManagerEvent(this, old, file))
+    if (old != file) publisher.selectionChanged(FileEditorManagerEvent())
   }
 
   companion object {
@@ -93,14 +92,6 @@ class FileDocumentManager {
     if (file.isDirectory || !file.isValid) null else documents.getOrPut(file) { Document(VfsUtilCore.loadText(file)) }
 
   fun getCachedDocument(file: VirtualFile): Document? = documents[file]
-
-  fun getFile(document: Document) = documents.entries.firstOrNull { it.value === document }?.key
-
-  fun saveDocument(document: Document) {
-    getFile(document)?.let { Files.writeString(it.toNioPath(), document.text) }
-  }
-
-  fun saveAllDocuments() = documents.values.forEach(::saveDocument)
 
   companion object {
     @JvmStatic fun getInstance(): FileDocumentManager = service()

@@ -8,11 +8,9 @@ import kotlin.concurrent.thread
 
 interface ProgressIndicator {
   var text: String?
-  val isCanceled: Boolean
-  fun cancel()
 }
 
-abstract class Task(val project: Project?, val title: String) {
+abstract class Task(project: Project?, val title: String) {
   abstract fun run(indicator: ProgressIndicator)
   open fun onSuccess() = Unit
   open fun onThrowable(error: Throwable) = Logger.getInstance(javaClass).error("Task '$title' failed", error)

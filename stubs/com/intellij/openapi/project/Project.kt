@@ -5,13 +5,11 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.service
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.util.concurrent.CopyOnWriteArrayList
 
 interface Project : ComponentManager {
   val name: String
@@ -27,17 +25,9 @@ private class ProjectImpl(dir: Path) :
 }
 
 class ProjectManager {
-  val openProjects = CopyOnWriteArrayList<Project>()
-
   fun loadAndOpenProject(path: String): Project? {
     val dir = Paths.get(path).toAbsolutePath().normalize()
-    return if (Files.isDirectory(dir)) ProjectImpl(dir).also { openProjects += it } else null
-  }
-
-  fun closeAndDispose(project: Project): Boolean {
-    openProjects -= project
-    Disposer.dispose(project)
-    return true
+    return if (Files.isDirectory(dir)) ProjectImpl(dir) else null
   }
 
   companion object {
@@ -50,7 +40,7 @@ object ProjectUtil {
 }
 
 // Never indexing, the stand-in is always smart.
-class DumbService(val project: Project) {
+class DumbService {
   fun waitForSmartMode() = Unit
 
   companion object {

@@ -34,7 +34,6 @@ object Disposer {
 
 data class TextRange(val startOffset: Int, val endOffset: Int) : java.io.Serializable {
   val length: Int get() = endOffset - startOffset
-  fun contains(offset: Int) = offset in startOffset until endOffset
 
   companion object {
     @JvmField val EMPTY_RANGE = TextRange(0, 0)

@@ -28,7 +28,6 @@ object LocalFileSystem {
 
   fun findFileByNioFile(file: Path) = file.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let(::VirtualFile)
   fun findFileByPath(path: String) = findFileByNioFile(Paths.get(path))
-  fun refreshAndFindFileByNioFile(file: Path) = findFileByNioFile(file)
 }
 
 object VirtualFileManager {

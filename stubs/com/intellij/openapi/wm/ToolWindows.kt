@@ -9,7 +9,6 @@ interface ToolWindowFactory {
   fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
 }
 
-class ToolWindow(val id: String, val project: Project) {
-  val disposable = Disposer.newDisposable().also { Disposer.register(project, it) }
-  val contentManager = ContentManager(disposable)
+class ToolWindow(val id: String, project: Project) {
+  val contentManager = ContentManager(Disposer.newDisposable().also { Disposer.register(project, it) })
 }

@@ -5,7 +5,7 @@ import org.jetbrains.jewel.foundation.code.MimeType
 
 sealed interface MarkdownBlock {
   data class Paragraph(val text: String) : MarkdownBlock
-  data class Heading(val text: String, val level: Int) : MarkdownBlock
+  data class Heading(val text: String) : MarkdownBlock
 
   sealed interface CodeBlock : MarkdownBlock {
     val content: String

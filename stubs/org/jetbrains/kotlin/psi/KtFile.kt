@@ -2,7 +2,6 @@
 package org.jetbrains.kotlin.psi
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFileImpl
 
@@ -12,9 +11,6 @@ class KtFile(project: Project, virtualFile: VirtualFile) : PsiFileImpl(project, 
   // All functions in source order, nested ones included.
   val functions: List<KtNamedFunction>
     get() = text.let { t -> cache?.takeIf { it.first == t }?.second ?: scan(t).also { cache = t to it } }
-
-  val declarations: List<KtNamedFunction>
-    get() = functions.let { all -> all.filter { f -> all.none { it !== f && it.start <= f.start && f.end <= it.end } } }
 
   fun findFunctionAt(offset: Int): KtNamedFunction? = functions.lastOrNull { offset in it.start..it.end }
 
@@ -39,7 +35,7 @@ class KtFile(project: Project, virtualFile: VirtualFile) : PsiFileImpl(project, 
       val st = r.range.first
       val text = s.substring(st, end).trimEnd()
       KtNamedFunction(
-        this, r.groupValues[2], text, TextRange(st, st + text.length),
+        this, text, st, st + text.length,
         ANNOTATION.findAll(r.groupValues[1]).map { KtAnnotationEntry(it.groupValues[1].substringAfterLast('.')) }.toList(),
         params(m, open + 1, paramsEnd - 1),
       )
@@ -56,7 +52,7 @@ class KtFile(project: Project, virtualFile: VirtualFile) : PsiFileImpl(project, 
         continue
       }
       PARAM.find(STRIP.replace(m.substring(st, i), " "))?.let {
-        out += KtParameter(it.groupValues[1], KtTypeReference(it.groupValues[2].trim().replace(Regex("\\s+"), " ")))
+        out += KtParameter(KtTypeReference(it.groupValues[2].trim().replace(Regex("\\s+"), " ")))
       }
       st = i + 1
     }
@@ -110,18 +106,15 @@ class KtFile(project: Project, virtualFile: VirtualFile) : PsiFileImpl(project, 
 
 class KtNamedFunction internal constructor(
   val containingFile: KtFile,
-  val name: String,
   val text: String,
-  val textRange: TextRange,
+  internal val start: Int,
+  internal val end: Int,
   val annotationEntries: List<KtAnnotationEntry>,
   val valueParameters: List<KtParameter>,
-) {
-  internal val start = textRange.startOffset
-  internal val end = textRange.endOffset
-}
+)
 
 class KtAnnotationEntry(val shortName: String)
 
-class KtParameter(val name: String, val typeReference: KtTypeReference?)
+class KtParameter(val typeReference: KtTypeReference?)
 
 class KtTypeReference(val text: String)

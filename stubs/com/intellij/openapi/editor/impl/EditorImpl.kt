@@ -11,12 +11,12 @@ import javax.swing.JComponent
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
 
-class EditorImpl(override val project: Project?, override val virtualFile: VirtualFile) : Editor {
-  override val document = FileDocumentManager.getInstance().getDocument(virtualFile) ?: throw IllegalArgumentException("$virtualFile has no text")
+class EditorImpl(project: Project?, val virtualFile: VirtualFile) : Editor {
+  val document = FileDocumentManager.getInstance().getDocument(virtualFile) ?: throw IllegalArgumentException("$virtualFile has no text")
   override val caretModel = CaretModel(document)
   val disposable = Disposer.newDisposable().also { d -> project?.let { Disposer.register(it, d) } }
 
-  override val component: JComponent by lazy {
+  val component: JComponent by lazy {
     JScrollPane(JTextArea(document.swing).apply { caretPosition = caretModel.offset; addCaretListener { caretModel.offset = it.dot } })
   }
 }

@@ -5,9 +5,4 @@ import com.intellij.openapi.progress.ProgressIndicator
 
 open class ProgressIndicatorBase : ProgressIndicator {
   @Volatile override var text: String? = null
-  @Volatile override var isCanceled = false
-
-  override fun cancel() {
-    isCanceled = true
-  }
 }

@@ -6,7 +6,7 @@ import org.commonmark.parser.Parser
 import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.markdown.MarkdownBlock
 
-class MarkdownProcessor(private val commonMarkParser: Parser = Parser.builder().build()) {
+class MarkdownProcessor(private val commonMarkParser: Parser) {
   fun processMarkdownDocument(rawMarkdown: String): List<MarkdownBlock> = blocks(commonMarkParser.parse(rawMarkdown))
 
   private val Node.kids get() = generateSequence(firstChild) { it.next }
@@ -15,7 +15,7 @@ class MarkdownProcessor(private val commonMarkParser: Parser = Parser.builder().
 
   private fun block(n: Node): MarkdownBlock? = when (n) {
     is Paragraph -> MarkdownBlock.Paragraph(inline(n))
-    is Heading -> MarkdownBlock.Heading(inline(n), n.level)
+    is Heading -> MarkdownBlock.Heading(inline(n))
     is FencedCodeBlock -> MarkdownBlock.CodeBlock.FencedCodeBlock(n.literal.removeSuffix("\n"), mimeTypeOf(n.info))
     is IndentedCodeBlock -> MarkdownBlock.CodeBlock.IndentedCodeBlock(n.literal.removeSuffix("\n"))
     is ListBlock -> MarkdownBlock.ListBlock(n.kids.map { blocks(it) }.toList(), n is OrderedList)

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.ui.icon.IconKey
 
 @Composable
-fun Icon(key: IconKey, contentDescription: String?, modifier: Modifier = Modifier) {
+fun Icon(key: IconKey, contentDescription: String?, modifier: Modifier) {
   Box(
     modifier.size(16.dp).background(Color(key.color), RoundedCornerShape(2.dp))
       .semantics { contentDescription?.let { this.contentDescription = it } }
   )
 }
 
-data class IconButtonState(val isHovered: Boolean = false, val isPressed: Boolean = false)
+class IconButtonState

@@ -59,5 +59,5 @@ data class SmlMetadata(val traceId: Long = 0, val modelId: String = "") {
 }
 
 data class ModelError(val message: String, val severity: Severity = Severity.ERROR) {
-  enum class Severity { INFO, WARNING, ERROR }
+  enum class Severity { WARNING, ERROR }
 }

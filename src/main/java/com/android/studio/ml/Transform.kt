@@ -32,10 +32,10 @@ data class TransformResult(val modifiedFiles: List<ModifiedFile>, val metadata: 
 sealed class ModifiedFile {
   abstract val citations: List<Citation>
 
-  data class ChangedFile(val file: VirtualFile, val newText: String, override val citations: List<Citation> = emptyList()) :
+  data class ChangedFile(val file: VirtualFile, val newText: String, override val citations: List<Citation>) :
     ModifiedFile()
 
-  data class NewFile(val path: String, val text: String, override val citations: List<Citation> = emptyList()) :
+  data class NewFile(val path: String, val text: String, override val citations: List<Citation>) :
     ModifiedFile()
 }
 

@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets.UTF_8
 
 object LocalServerSignIn {
-  fun signIn(email: String = "${System.getProperty("user.name")}@localhost"): Credential {
+  fun signIn(): Credential {
+    val email = "${System.getProperty("user.name")}@localhost"
     val state = UUID.randomUUID().toString()
     val callback = CompletableFuture<Map<String, String>>()
     val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)

@@ -7,10 +7,10 @@ import java.io.Serializable
 import kotlinx.coroutines.flow.Flow
 
 interface Model {
-  fun generateContent(prompt: Prompt, config: GenerationConfig = GenerationConfig()): Flow<Content>
+  fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content>
 }
 
-data class GenerationConfig(val useCache: Boolean = true)
+data class GenerationConfig(val useCache: Boolean)
 
 sealed interface Content {
   data class TextContent(val text: String, val citations: List<Citation> = emptyList(), val metadata: Map<String, Any> = emptyMap()) : Content

@@ -9,7 +9,7 @@ data class Prompt(val messages: List<Message>) {
   }
 
   data class SystemMessage(override val chunks: List<Chunk>) : Message()
-  data class ContextMessage(val files: List<ContextFile>, override val chunks: List<Chunk> = emptyList()) : Message()
+  data class ContextMessage(val files: List<ContextFile>, override val chunks: List<Chunk>) : Message()
   data class UserMessage(override val chunks: List<Chunk>) : Message()
   data class ModelMessage(override val chunks: List<Chunk>) : Message()
 
@@ -19,12 +19,12 @@ data class Prompt(val messages: List<Message>) {
     abstract val filesUsed: Collection<VirtualFile>
   }
 
-  data class TextChunk(val text: String, override val filesUsed: Collection<VirtualFile> = emptyList()) : Chunk()
+  data class TextChunk(val text: String, override val filesUsed: Collection<VirtualFile>) : Chunk()
 
   data class CodeChunk(
     val text: String,
     val language: MimeType?,
-    override val filesUsed: Collection<VirtualFile> = emptyList(),
+    override val filesUsed: Collection<VirtualFile>,
   ) : Chunk()
 
   class BlobChunk(
@@ -53,7 +53,7 @@ interface PromptBuilder {
       chunks += Prompt.TextChunk(text, filesUsed)
     }
 
-    fun code(code: String, language: MimeType?, filesUsed: Collection<VirtualFile> = emptyList()) {
+    fun code(code: String, language: MimeType?, filesUsed: Collection<VirtualFile>) {
       chunks += Prompt.CodeChunk(code, language, filesUsed)
     }
   }

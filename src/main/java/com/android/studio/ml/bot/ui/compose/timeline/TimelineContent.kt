@@ -73,7 +73,7 @@ internal fun TimelineContent(
   studioBotFlags: StudioBotFlags,
   onSubmitClick: () -> Unit,
   onAttachClick: () -> Unit,
-  onClearClick: () -> Unit = {},
+  onClearClick: () -> Unit,
   modifier: Modifier,
   onAppearanceAnimationComplete: () -> Unit,
   onChunkActionsAdded: Actions,
