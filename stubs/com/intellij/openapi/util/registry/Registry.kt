@@ -1,4 +1,4 @@
-// Stand-in for the host IDE (IntelliJ Platform): registry keys of plugin.xml.
+// Stand-in for the host IDE (IntelliJ Platform): registry keys of plugin.xml; a system property named like a key sets its starting value.
 package com.intellij.openapi.util.registry
 
 import com.intellij.openapi.application.ApplicationManager
@@ -8,7 +8,9 @@ object Registry {
   private val values = ConcurrentHashMap<String, RegistryValue>()
 
   @JvmStatic fun get(key: String) = values.getOrPut(key) {
-    RegistryValue(ApplicationManager.getApplication().plugin.registry[key] ?: throw IllegalArgumentException("Registry key $key is not declared"))
+    // A system property named like the key, when given, is its starting value.
+    val default = ApplicationManager.getApplication().plugin.registry[key] ?: throw IllegalArgumentException("Registry key $key is not declared")
+    RegistryValue(System.getProperty(key) ?: default)
   }
 
   @JvmStatic fun stringValue(key: String) = get(key).asString()

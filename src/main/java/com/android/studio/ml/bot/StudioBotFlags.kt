@@ -1,8 +1,10 @@
 package com.android.studio.ml.bot
 
-/** Feature switches of the chat; tests may flip them. */
+/** Feature switches of the chat, read at start from system properties `studio.flag.<name>`; tests may flip them. */
 object StudioBotFlags {
-  var isComposeToolWindowUiEnabled: Boolean = true
-  var isContextAttachmentEnabled: Boolean = true
-  var isHallucinationDetectorEnabled: Boolean = false
+  var isComposeToolWindowUiEnabled: Boolean = flag("studiobot_compose_tool_window_ui_enabled", true)
+  var isContextAttachmentEnabled: Boolean = flag("studiobot_context_attachment_enabled", true)
+  var isHallucinationDetectorEnabled: Boolean = flag("studiobot_hallucination_detector_enabled", false)
+
+  private fun flag(name: String, default: Boolean) = System.getProperty("studio.flag.$name")?.toBoolean() ?: default
 }
