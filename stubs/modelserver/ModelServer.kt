@@ -112,15 +112,11 @@ class ModelServer private constructor(private val http: HttpServer) {
     )
     private val NUMBERS = mapOf("Int" to "", "Long" to "L", "Float" to "f", "Double" to ".0")
 
-    fun start(port: Int = 0): ModelServer {
-      val server = ModelServer(HttpServer.create(InetSocketAddress("localhost", port), 0))
+    fun start(): ModelServer {
+      val server = ModelServer(HttpServer.create(InetSocketAddress("localhost", 0), 0))
       server.http.createContext("/generate", server::handle)
       server.http.start()
       return server
     }
   }
-}
-
-fun main() {
-  println("Model server stand-in listening on ${ModelServer.start(8765).url}")
 }

@@ -36,7 +36,6 @@ object StandInIde {
   @JvmStatic fun main(args: Array<String>) {
     val dir = args.singleOrNull() ?: error("Usage: StandInIde PROJECT_FOLDER")
     if (System.getProperty("studiobot.devmode.endpoint") == null) System.setProperty("studiobot.devmode.endpoint", ModelServer.start().url)
-    ApplicationManager.getApplication()
     val project = ProjectManager.getInstance().loadAndOpenProject(dir) ?: error("$dir is not a folder")
     SwingUtilities.invokeLater { MainWindow(project).isVisible = true }
   }
@@ -70,7 +69,7 @@ private class MainWindow(val project: Project) : JFrame("${project.name} - Stand
       val window = ToolWindow(bean.getValue("id"), project)
       (instantiate(bean.getValue("factoryClass"), null) as ToolWindowFactory).createToolWindowContent(project, window)
       val contents = window.contentManager.contents
-      windows.addTab(window.id, contents.singleOrNull()?.component ?: JTabbedPane().apply { contents.forEach { addTab(it.displayName, it.component) } })
+      windows.addTab(window.id, contents.single().component)
     }
     val left = JScrollPane(list).apply { border = TitledBorder("Project"); preferredSize = Dimension(200, 0) }
     val centre = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, windows).apply { resizeWeight = 0.5 }

@@ -26,8 +26,7 @@ class PluginDescriptor {
       val doc = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
       fun all(tag: String) = doc.getElementsByTagName(tag).run { (0 until length).map { item(it) as Element } }
       fun attrs(e: Element) = e.attributes.run { (0 until length).associate { item(it).nodeName to item(it).nodeValue } }
-      val id = all("id").firstOrNull()?.textContent?.trim()
-      for (e in all("extensionPoint")) extensions.getOrPut(e.getAttribute("qualifiedName").ifEmpty { "$id.${e.getAttribute("name")}" }) { mutableListOf() }
+      for (e in all("extensionPoint")) extensions.getOrPut(e.getAttribute("qualifiedName")) { mutableListOf() }
       for (ex in all("extensions")) for (i in 0 until ex.childNodes.length) {
         val e = ex.childNodes.item(i) as? Element ?: continue
         val a = attrs(e)
@@ -51,7 +50,7 @@ class Application internal constructor(val plugin: PluginDescriptor) :
   // Created once; beans with no implementation class are left out.
   fun extensions(extensionPoint: String): List<Any> = extensionCache.getOrPut(extensionPoint) {
     val beans = plugin.extensions[extensionPoint] ?: require(extensionPoint.startsWith("com.intellij.")) { "Extension point $extensionPoint is not declared" }.let { emptyList() }
-    beans.mapNotNull { b -> (b["implementation"] ?: b["instance"])?.let { instantiate(it, null) } }
+    beans.mapNotNull { b -> b["implementation"]?.let { instantiate(it, null) } }
   }
 
   // Test hook: adds an extension until parent is disposed.

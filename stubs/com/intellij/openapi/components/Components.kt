@@ -5,7 +5,6 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
-import java.lang.reflect.Modifier
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Properties
@@ -29,7 +28,7 @@ open class ComponentManagerImpl(private val services: Map<String, String>, priva
 
   override fun <T : Any> getService(serviceClass: Class<T>): T {
     val name = services[serviceClass.name]
-      ?: serviceClass.name.takeIf { it in services.values || it.startsWith("com.intellij.") }
+      ?: serviceClass.name.takeIf { it.startsWith("com.intellij.") }
       ?: throw IllegalStateException("Service ${serviceClass.name} is not registered in plugin.xml")
     check(!isDisposed) { "$this is disposed" }
     return serviceClass.cast(synchronized(instances) { instances.getOrPut(name) { create(name) } })
@@ -37,7 +36,7 @@ open class ComponentManagerImpl(private val services: Map<String, String>, priva
 
   private fun create(name: String) = instantiate(name, this).also { o ->
     val st = o.javaClass.getAnnotation(State::class.java)
-    if (o is SimplePersistentStateComponent<*> && st != null) o.bind(storageDir.resolve(st.storages.firstOrNull()?.value ?: "${st.name}.xml"))
+    if (o is SimplePersistentStateComponent<*> && st != null) o.bind(storageDir.resolve(st.storages.first().value))
   }
 
   override fun dispose() {
@@ -48,7 +47,6 @@ open class ComponentManagerImpl(private val services: Map<String, String>, priva
 
 fun instantiate(className: String, owner: Any?): Any {
   val c = Class.forName(className, true, ComponentManagerImpl::class.java.classLoader)
-  c.declaredFields.firstOrNull { it.name == "INSTANCE" && Modifier.isStatic(it.modifiers) }?.let { return it.get(null) }
   val k = c.declaredConstructors.run { firstOrNull { it.parameterCount == 1 && it.parameterTypes[0].isInstance(owner) } ?: first { it.parameterCount == 0 } }
   k.isAccessible = true
   return if (k.parameterCount == 0) k.newInstance() else k.newInstance(owner)
@@ -80,7 +78,7 @@ open class BaseState {
 }
 
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : PersistentStateComponent<T> {
-  @Volatile private var current = initialState
+  private val current = initialState
   private var file: Path? = null
 
   final override fun getState(): T = current

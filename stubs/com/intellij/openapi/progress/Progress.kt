@@ -3,7 +3,6 @@ package com.intellij.openapi.progress
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
-import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 
 interface ProgressIndicator {
@@ -12,8 +11,6 @@ interface ProgressIndicator {
 
 abstract class Task(project: Project?, val title: String) {
   abstract fun run(indicator: ProgressIndicator)
-  open fun onSuccess() = Unit
-  open fun onThrowable(error: Throwable) = Logger.getInstance(javaClass).error("Task '$title' failed", error)
 
   abstract class Backgroundable(project: Project?, title: String) : Task(project, title)
 }
@@ -21,11 +18,10 @@ abstract class Task(project: Project?, val title: String) {
 object ProgressManager {
   @JvmStatic fun getInstance() = this
 
-  // Returns at once; callbacks run on the UI thread.
+  // Returns at once; a failure is logged.
   fun runProcessWithProgressAsynchronously(task: Task.Backgroundable, indicator: ProgressIndicator) {
     thread(isDaemon = true) {
-      val result = runCatching { task.run(indicator) }
-      SwingUtilities.invokeLater { result.fold({ task.onSuccess() }, task::onThrowable) }
+      runCatching { task.run(indicator) }.onFailure { Logger.getInstance(task.javaClass).error("Task '${task.title}' failed", it) }
     }
   }
 }

@@ -6,11 +6,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFileImpl
 
 class KtFile(project: Project, virtualFile: VirtualFile) : PsiFileImpl(project, virtualFile) {
-  @Volatile private var cache: Pair<String, List<KtNamedFunction>>? = null
-
   // All functions in source order, nested ones included.
   val functions: List<KtNamedFunction>
-    get() = text.let { t -> cache?.takeIf { it.first == t }?.second ?: scan(t).also { cache = t to it } }
+    get() = scan(text)
 
   fun findFunctionAt(offset: Int): KtNamedFunction? = functions.lastOrNull { offset in it.start..it.end }
 

@@ -1,20 +1,18 @@
 // Stand-in for the Android IDE host: feature flags from system properties `studio.flag.<name>`.
 package com.android.tools.idea.flags
 
-class Flag<T : Any>(name: String, private val default: T, private val parse: (String) -> T) {
+class Flag(name: String, private val default: Boolean) {
   private val key = "studio.flag.${name.lowercase()}"
-  @Volatile private var overridden: T? = null
+  @Volatile private var overridden: Boolean? = null
 
-  fun get(): T = overridden ?: System.getProperty(key)?.let(parse) ?: default
+  fun get(): Boolean = overridden ?: System.getProperty(key)?.toBoolean() ?: default
 
-  fun override(value: T) { overridden = value }
+  fun override(value: Boolean) { overridden = value }
 
   fun clearOverride() { overridden = null }
 }
 
 object StudioFlags {
-  private fun flag(name: String) = Flag(name, true) { it.toBoolean() }
-
-  val COMPOSE_PREVIEW_GENERATE_EXTRA_PARAMETER_CONTEXT = flag("COMPOSE_PREVIEW_GENERATE_EXTRA_PARAMETER_CONTEXT")
-  val COMPOSE_PREVIEW_GENERATE_PREVIEW = flag("COMPOSE_PREVIEW_GENERATE_PREVIEW")
+  val COMPOSE_PREVIEW_GENERATE_EXTRA_PARAMETER_CONTEXT = Flag("COMPOSE_PREVIEW_GENERATE_EXTRA_PARAMETER_CONTEXT", true)
+  val COMPOSE_PREVIEW_GENERATE_PREVIEW = Flag("COMPOSE_PREVIEW_GENERATE_PREVIEW", true)
 }

@@ -6,7 +6,7 @@ import java.awt.Image
 import java.awt.image.BufferedImage
 import java.io.IOException
 
-data class Credential(val accessToken: String, val email: String?)
+data class Credential(val accessToken: String, val email: String)
 
 class UserInfoResult(val email: String, val name: String, val profilePicture: Image?)
 
@@ -16,7 +16,7 @@ object OauthUserInfoFetcher {
 
   fun getUserInfo(credential: Credential): UserInfoResult {
     if (offline) throw IOException("The profile service can't be reached")
-    val email = credential.email ?: throw IOException("The credential carries no user email")
+    val email = credential.email
     val name = email.substringBefore('@').split('.', '_', '-').filter { it.isNotEmpty() }
       .joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }
     val picture = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB).apply {

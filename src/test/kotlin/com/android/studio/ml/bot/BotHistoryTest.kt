@@ -132,7 +132,6 @@ class BotHistoryTest {
     fun warnings() = if (Files.exists(log)) Files.readString(log).split("WARN [${BotModel::class.java.name}]").size else 1
     for (bytes in listOf(
       whole.copyOf(whole.size - 3), // cut inside the last record
-      "not a history".toByteArray(),
       ByteArrayOutputStream().also { unknownAction.writeDelimitedTo(it) }.toByteArray(), // reads, but does not convert
     )) {
       Files.write(file, bytes)

@@ -15,7 +15,6 @@ import com.android.tools.idea.studiobot.CitationAction
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
-import com.android.tools.idea.studiobot.Status
 import com.android.tools.idea.studiobot.StatusRuntimeException
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -218,12 +217,7 @@ class AidaTransformService(private val model: Model) : TransformService {
       context { files(request.fileContexts.map { Prompt.ContextFile(it.file) }) }
       userMessage { text((request as? TransformRequest.CustomTransform)?.query ?: "Document the code at the caret.") }
     }.build()
-    val contents = try {
-      model.generateContent(prompt, GenerationConfig(useCache = false)).toList().filterIsInstance<Content.TextContent>()
-    } catch (e: Exception) {
-      if (e is StatusRuntimeException || e is CancellationException) throw e
-      throw StatusRuntimeException(Status(500, "The model failed: ${e.message}"), e)
-    }
+    val contents = model.generateContent(prompt, GenerationConfig(useCache = false)).toList().filterIsInstance<Content.TextContent>()
     val citations = contents.flatMap { it.citations }
     val metadata = contents.firstNotNullOfOrNull { it.metadata["SML_METADATA"] as? SmlMetadata }
     if (citations.any { it.action == CitationAction.BLOCK }) throw TransformFailedException(TransformFailedException.Reason.CITATIONS_BLOCKED)

@@ -18,7 +18,6 @@ class AiPluginLoginService {
 
   suspend fun logInWithLocalServer() {
     loginCredentials = withContext(Dispatchers.IO) { LocalServerSignIn.signIn() }
-    loginStateChanged()
   }
 
   fun logOut() {

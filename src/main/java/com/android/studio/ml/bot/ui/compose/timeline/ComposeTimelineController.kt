@@ -66,14 +66,12 @@ private val SAMPLE_QUERIES = listOf(
 class ComposeTimelineController internal constructor(
   val project: Project,
   private val botModel: BotModel,
-  private val modelProvider: () -> ModelProvider = { ModelProvider.activeModelProvider() },
   private val collector: ConversationCollector,
   internal val queryBoxController: QueryBoxController,
   internal val contextDrawerController: ContextDrawerController,
   private val scope: CoroutineScope,
 ) : Disposable {
   val studioBotFlags = StudioBotFlags
-  private val chunkActions = mutableListOf<ChunkAction>()
   private val scrollState = LazyListState()
 
   // Null until the history is replayed; index 0 is the latest message.
@@ -89,7 +87,7 @@ class ComposeTimelineController internal constructor(
     }.stateIn(scope, SharingStarted.Eagerly, TimelineState.Loading)
 
   // The active provider's issue for the banner; follows provider changes until dismissed.
-  private val activeProvider = MutableStateFlow(modelProvider())
+  private val activeProvider = MutableStateFlow(ModelProvider.activeModelProvider())
   val modelIssue = MutableStateFlow<ModelIssue>(ModelIssue.None)
 
   init {
@@ -104,7 +102,7 @@ class ComposeTimelineController internal constructor(
         .collect { collector.onConversationEvent(it, projectProvider) }
     }
     scope.launch { botModel.historyCleared.collect { messages.value = persistentListOf() } }
-    service<ActiveModelProvider>().addListener(this) { activeProvider.value = modelProvider() }
+    service<ActiveModelProvider>().addListener(this) { activeProvider.value = ModelProvider.activeModelProvider() }
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     scope.launch { activeProvider.flatMapLatest { it.modelIssueFlow }.collect { modelIssue.value = it } }
   }
@@ -130,7 +128,7 @@ class ComposeTimelineController internal constructor(
     state.inlineReferences.clear()
     scope.launch(Dispatchers.Default) {
       botModel.converseAndPersist(
-        query, project, contextDrawerController.state, modelProvider(),
+        query, project, contextDrawerController.state, ModelProvider.activeModelProvider(),
         attachments = attachments,
         inlineReferenceRanges = references.map { it.range },
       )
@@ -152,12 +150,9 @@ class ComposeTimelineController internal constructor(
 
   fun registerChunkActions(actions: List<ChunkAction>) {
     actions.filterIsInstance<InsertDocumentationAction>().forEach { it.project = project }
-    chunkActions += actions
   }
 
-  fun unregisterChunkActions(actions: List<ChunkAction>) {
-    chunkActions -= actions.toSet()
-  }
+  fun unregisterChunkActions(actions: List<ChunkAction>) {}
 
   override fun dispose() {
     collector.dispose()

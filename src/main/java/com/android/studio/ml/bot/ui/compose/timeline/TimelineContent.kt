@@ -123,10 +123,7 @@ private fun Message(message: ComposeMessage, onAdded: Actions, onDisposed: Actio
 @Composable
 private fun Chunk(chunk: ComposeChunk, onAdded: Actions, onDisposed: Actions) {
   when (chunk) {
-    is ComposeChunk.Markdown -> {
-      chunk.children.forEach { Block(it) }
-      Citations(chunk.citations)
-    }
+    is ComposeChunk.Markdown -> chunk.children.forEach { Block(it) }
     is ComposeChunk.Text -> BasicText(chunk.text)
     is ComposeChunk.Code -> {
       DisposableEffect(chunk.actions) {
