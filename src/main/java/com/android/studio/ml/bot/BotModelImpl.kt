@@ -197,8 +197,8 @@ class BotModelImpl(internal val conversationBuffer: ConversationBuffer = newPers
       }
 
       // merge collects the model and verified flows concurrently, so a verified chunk may land
-      // anywhere among the model chunks. onCompletion reports completion on success and on
-      // failure. The later catch then ends collection, but citations and the end-of-message are
+      // anywhere among the model chunks. onCompletion reports completion on success only. The later
+      // catch reports the error and ends collection, but citations and the end-of-message are
       // still emitted below.
       docstringToCodeBlock(merge(rawResponseFlow, verifiedFlow)
         .onEach {
@@ -210,8 +210,8 @@ class BotModelImpl(internal val conversationBuffer: ConversationBuffer = newPers
           if (isFirstChunk) timeToFirstToken = elapsed
           reportChatResponseChunk(it, lastMetadata, isFirstChunk, elapsed)
         }
-        .onCompletion { reportChatCompletion(lastMetadata, startTime.elapsedNow(), timeToFirstToken) })
-        .catch { emitError(it, modelProvider) }
+        .onCompletion { if (it == null) reportChatCompletion(lastMetadata, startTime.elapsedNow(), timeToFirstToken) })
+        .catch { emitError(it, modelProvider); reportChatError(lastMetadata, it) }
         .collect {
           logger.debug("Received chunk, parsed into block of type ${it::class.java.simpleName ?: "[none]"}")
           responseChunks.add(it)

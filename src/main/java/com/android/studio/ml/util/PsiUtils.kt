@@ -5,6 +5,6 @@ import com.intellij.util.concurrency.annotations.RequiresReadLock
 
 @RequiresReadLock
 internal fun PsiFile.getIconInfoOrNull(): KeyedIcon? {
-  // Flags 0 asks for the undecorated icon; a null icon throws instead of returning null.
-  return getIcon(0)!!.toIconInfoOrNull(this::class.java)
+  // Flags 0 asks for the undecorated icon; a null icon gives null.
+  return getIcon(0)?.toIconInfoOrNull(this::class.java)
 }

@@ -28,7 +28,7 @@ class JourneyActionItemContent(private val view: JourneysEditorViewImpl) {
             snapshotFlow { textState.text.toString() }.collect { text ->
                 if (text.isNotEmpty()) {
                     if (hasCreatedAction) {
-                        view.listener.actionValueUpdated(view.model.actionValueList.value.size, text)
+                        view.listener.actionValueUpdated(view.model.actionValueList.value.size - 1, text)
                     } else {
                         view.listener.addNewActionWithText(text)
                         // Set only after adding, so each later non-empty text goes out as an

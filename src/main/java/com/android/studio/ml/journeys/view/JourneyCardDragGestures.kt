@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 
 /**
- * Reorders cards by dragging. Every drag callback does nothing unless hasFocus is true.
+ * Reorders cards by dragging. Every drag callback but the cancel does nothing unless hasFocus is true.
  */
 internal class JourneyCardDragGestures(
     private val index: Int,
@@ -163,6 +163,13 @@ internal class JourneyCardDragGestures(
                     firstVisibleIndex.intValue = 0
                     firstVisibleItemOffset.intValue = 0
                 }
+            },
+            // A cancelled drag moves nothing, and resets as an ended one does.
+            onDragCancel = {
+                indexDragged.intValue = -1
+                offsetState.floatValue = 0f
+                firstVisibleIndex.intValue = 0
+                firstVisibleItemOffset.intValue = 0
             },
             onDrag = { _, dragAmount ->
                 if (hasFocus.value) {

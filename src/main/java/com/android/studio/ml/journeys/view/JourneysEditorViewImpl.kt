@@ -45,7 +45,7 @@ class JourneyModel(name: String, description: String, actions: List<String>) {
   val actionValueList = mutableStateOf(actions)
 }
 
-/** Applies the editor's edits. actionValueUpdated(index == action count) updates the last action (the footer created it). */
+/** Applies the editor's edits. */
 interface JourneysEditorListener {
   fun nameTextUpdated(text: String)
   fun descriptionTextUpdated(text: String)

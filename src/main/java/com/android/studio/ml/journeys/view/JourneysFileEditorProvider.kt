@@ -42,7 +42,7 @@ internal class JourneyFileUpdater(val project: Project, val file: VirtualFile, v
   override fun nameTextUpdated(text: String) = save { model.name.value = text }
   override fun descriptionTextUpdated(text: String) = save { model.description.value = text }
   override fun addNewActionWithText(text: String) = edit { add(text) }
-  override fun actionValueUpdated(index: Int, text: String) = edit { if (isNotEmpty()) set(index.coerceAtMost(lastIndex), text) }
+  override fun actionValueUpdated(index: Int, text: String) = edit { if (index in indices) set(index, text) }
   override fun removeAction(index: Int) = edit { if (index in indices) removeAt(index) }
   override fun moveAction(fromIndex: Int, toIndex: Int) = edit {
     if (fromIndex in indices) removeAt(fromIndex).let { add(toIndex.coerceIn(0, size), it) }

@@ -79,7 +79,7 @@ class AiPluginAuthenticator : Authenticator {
 
   private fun googleUserInfoByEmail(): UserInfo? =
     AiPluginLoginService.getInstance().email
-      ?.let { UserInfo(null, it, null) }
+      ?.let { UserInfo(it, null, null) }
       ?: Logger.getInstance(AiPluginAuthenticator::class.java)
         .warn("The email address for the logged-in user is not available (null)")
       .let { null }

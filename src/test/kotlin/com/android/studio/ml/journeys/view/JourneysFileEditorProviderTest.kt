@@ -1,13 +1,46 @@
 package com.android.studio.ml.journeys.view
 
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
 import com.android.studio.ml.TestHost
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Canvas
+import java.awt.event.KeyEvent.KEY_TYPED
+import java.awt.event.KeyEvent.VK_UNDEFINED
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
+import java.awt.event.KeyEvent as AwtKeyEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+
+// Taps the editor's "New action" card and types [text] into it, key by key.
+@OptIn(InternalComposeUiApi::class)
+private fun typeInFooter(view: JourneysEditorViewImpl, text: String) {
+  val scene = ImageComposeScene(300, 100, Density(1f)) { LazyColumn { item { JourneyActionsFooter(view) } } }
+  var time = 0L
+  fun render() = scene.render(++time * 1_000_000)
+  render()
+  for (type in listOf(PointerEventType.Press, PointerEventType.Release)) {
+    scene.sendPointerEvent(type, Offset(50f, 15f), timeMillis = time, buttons = PointerButtons(isPrimaryPressed = type == PointerEventType.Press), button = PointerButton.Primary)
+    render()
+  }
+  for (c in text) {
+    scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, nativeEvent = AwtKeyEvent(Canvas(), KEY_TYPED, time, 0, VK_UNDEFINED, c)))
+    render()
+  }
+  scene.close()
+}
 
 class JourneysFileEditorProviderTest {
   @Test
@@ -21,8 +54,7 @@ class JourneysFileEditorProviderTest {
 
     JourneyTitleUpdate(view)("Login flow")
     JourneyDescriptionUpdate(view)("Sign in, then open settings")
-    view.listener.addNewActionWithText("Open")
-    view.listener.actionValueUpdated(model.actionValueList.value.size, "Open settings") // the footer's update: to the last action
+    typeInFooter(view, "Open settings") // the first letter adds the action, the rest update it
     view.listener.actionValueUpdated(0, "Launch the app")
     RemoveActionCallback(view, 1)()
     view.listener.moveAction(2, 0)

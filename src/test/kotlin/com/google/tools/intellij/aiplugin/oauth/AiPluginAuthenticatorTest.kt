@@ -46,9 +46,9 @@ class AiPluginAuthenticatorTest {
   }
 
   @Test
-  fun `without the profile the user is shown by email`() = runBlocking {
+  fun `without the profile the user info holds the email alone`() = runBlocking {
     OauthUserInfoFetcher.offline = true
     auth.logIn(emptyList())
-    assertEquals(AuthState.Authorized(Authenticator.UserInfo(null, email, null)), state)
+    assertEquals(AuthState.Authorized(Authenticator.UserInfo(email, null, null)), state)
   }
 }

@@ -108,8 +108,11 @@ class SmlConversationCollector(
        * parsing for.
        */
       fun markCompleted(scope: CoroutineScope, projectProvider: ProjectProvider) {
-        parseLastCodeChunkAndAddActionsIfNeeded(scope, edtDispatcher, codeParsingDispatcher, projectProvider)
-        message.inProgress.value = false
+        // Queued on the EDT like appendChunk, so it runs after the chunks that came before it.
+        scope.launch(edtDispatcher) {
+          parseLastCodeChunkAndAddActionsIfNeeded(scope, edtDispatcher, codeParsingDispatcher, projectProvider)
+          message.inProgress.value = false
+        }
       }
 
       private fun shouldMergeMarkdownChunks(chunk: ComposeChunk): Boolean {
@@ -428,12 +431,15 @@ class SmlConversationCollector(
     logger.info("Message completion received for message $messageId")
 
     // We set the feedback model on the message to enable the user to provide feedback; the feedback
-    // model is created from the metadata of the last chunk of the message.
-    val metadata = interpreterState.message.chunks.lastOrNull()?.metadata
-    // Feedback is enabled only when the last chunk carries real metadata. No chunks or
-    // SmlMetadata.NONE leaves the model unset.
-    if (metadata != null && metadata != SmlMetadata.NONE) {
-      interpreterState.message.feedbackModel.value = MessageFeedbackModel.createInstance(metadata)
+    // model is created from the metadata of the last chunk of the message, read on the EDT after
+    // the queued appends.
+    scope.launch(edtDispatcher) {
+      val metadata = interpreterState.message.chunks.lastOrNull()?.metadata
+      // Feedback is enabled only when the last chunk carries real metadata. No chunks or
+      // SmlMetadata.NONE leaves the model unset.
+      if (metadata != null && metadata != SmlMetadata.NONE) {
+        interpreterState.message.feedbackModel.value = MessageFeedbackModel.createInstance(metadata)
+      }
     }
 
     // Parsing of the trailing code chunk is queued before the state goes idle.

@@ -25,6 +25,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.SmartPointerManager
 import com.intellij.psi.SmartPsiElementPointer
 import com.intellij.util.concurrency.annotations.RequiresReadLock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.TestOnly
@@ -105,6 +106,8 @@ abstract class GenerateComposePreviewBaseAction (
           }
         }
         catch (throwable: Throwable) {
+          // A cancelled generation ends quietly, with no error or retry.
+          if (throwable is CancellationException) throw throwable
           // Without a project in the event the failure is dropped with no notification.
           e.getData(CommonDataKeys.PROJECT)?.let { project ->
             withContext(AndroidDispatchers.uiThread) {
@@ -125,6 +128,7 @@ abstract class GenerateComposePreviewBaseAction (
         }
       }
       catch (exception: Exception) {
+        if (exception is CancellationException) throw exception
         e.getData(CommonDataKeys.PROJECT)?.let { project ->
           withContext(AndroidDispatchers.uiThread) {
             showErrorNotification(

@@ -18,6 +18,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.*
 import kotlinx.coroutines.Dispatchers.Unconfined
 import kotlinx.coroutines.flow.toList
+import kotlin.coroutines.CoroutineContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -25,13 +26,16 @@ class SmlConversationCollectorTest {
   private val project = TestHost.project("src/Calc.kt" to "package calc\n\nclass Calc {\n  fun add(a: Int, b: Int): Int = a + b\n}\n")
   private val meta = SmlMetadata(7)
 
-  // EDT and parsing work runs in place.
+  // EDT work waits in a queue until the events are in, as on a busy UI thread; parsing runs in place.
   private fun collect(events: List<SmlConversation>) = runBlocking {
+    val edt = ArrayDeque<Runnable>()
     val collector = SmlConversationCollector({ ImageBitmap(1, 1) }, shouldStripLinks = { false }, defaultDispatcher = Unconfined,
-      edtDispatcher = Unconfined, codeParsingDispatcher = Unconfined)
+      edtDispatcher = object : CoroutineDispatcher() { override fun dispatch(context: CoroutineContext, block: Runnable) { edt += block } },
+      codeParsingDispatcher = Unconfined)
     val messages = mutableListOf<ComposeMessage>()
     val job = launch(start = CoroutineStart.UNDISPATCHED) { collector.newMessagesFlow.toList(messages) }
     events.forEach { collector.onConversationEvent(it, ProjectProvider.wrap(project)) }
+    while (edt.isNotEmpty()) edt.removeFirst().run()
     yield()
     job.cancel()
     messages.filterIsInstance<ComposeMessage.BotResponse>()

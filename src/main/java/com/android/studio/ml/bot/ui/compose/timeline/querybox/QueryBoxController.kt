@@ -109,7 +109,7 @@ internal class QueryBoxController(
     private fun noDuplicateReferencesFilter(state: QueryBoxState): (QueryReference) -> Boolean {
       return { completion ->
         val fileReference = completion as? FileReference
-        state.inlineReferences.none { it.referencedItem.let { (it as? FileReference)?.file } == fileReference?.file }
+        fileReference == null || state.inlineReferences.none { it.referencedItem.let { (it as? FileReference)?.file } == fileReference?.file }
       }
     }
 
@@ -332,12 +332,12 @@ internal class QueryBoxController(
     for (group in duplicateReferenceGroups) {
       for (inlineReference in group) {
         // Only file references are renamed.
-        val reference = inlineReference.referencedItem as? FileReference ?: return
+        val reference = inlineReference.referencedItem as? FileReference ?: continue
         val path = reference.file.path
         // Looks up the current entry by path, because earlier renames in this loop shift ranges
         // and the group holds stale copies.
         val actualReference = queryBoxState.inlineReferences.single {
-          (it.referencedItem as FileReference).file.path == path
+          (it.referencedItem as? FileReference)?.file?.path == path
         }
         val conflicts = group.filter { it != inlineReference }
         // Example: for "a/src/Main.kt" against "b/src/Main.kt", segments are ["src","a"]; the
@@ -347,7 +347,7 @@ internal class QueryBoxController(
         for (segment in segments) {
           suffix = "$segment/$suffix"
           // Stop once no other reference in the group ends with the same suffix.
-          if (!conflicts.any { (it.referencedItem as FileReference).file.path.endsWith(suffix) }) {
+          if (!conflicts.any { (it.referencedItem as? FileReference)?.file?.path?.endsWith(suffix) == true }) {
             break
           }
         }

@@ -83,6 +83,23 @@ class QueryBoxControllerTest {
   }
 
   @Test
+  fun `same-named files get unique suffixes beside a same-named reference that is not a file`() {
+    val note = object : QueryReference {
+      override val shortName = "Util.kt"
+      override val category = QueryReference.Category.FILES
+    }
+    val noteText = "$NBSP@Util.kt$NBSP"
+    box.controller.run { setQuery("$noteText "); setInlineReferences(listOf(InlineReference(TextRange(0, 9), noteText, note))) }
+    box.controller.setSelection(TextRange(10))
+    for (prefix in listOf("@Uti", " @U")) {
+      box.type(prefix)
+      box.settle { box.items.size == 1 || prefix == "@Uti" && box.items.size == 2 }
+      box.accept()
+    }
+    assertEquals(listOf(noteText, "$NBSP@a/Util.kt$NBSP", "$NBSP@b/Util.kt$NBSP"), box.references.map { it.text }.sorted())
+  }
+
+  @Test
   fun `Escape or a character outside file names dismisses the completion`() {
     val dismissed = events("COMPLETION_DISMISSED")
     box.type("@U")
