@@ -2,6 +2,8 @@ package com.android.studio.ml
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import java.nio.file.Path
 import modelserver.ModelServer
@@ -25,3 +27,6 @@ object TestHost {
     return ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
   }
 }
+
+/** The project's file at [path], relative to its folder. */
+fun Project.file(path: String): VirtualFile = LocalFileSystem.getInstance().findFileByPath("$basePath/$path")!!

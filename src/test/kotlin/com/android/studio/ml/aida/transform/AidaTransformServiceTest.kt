@@ -7,7 +7,6 @@ import com.android.tools.idea.studiobot.*
 import com.android.tools.idea.studiobot.Content.TextContent
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -19,9 +18,8 @@ class AidaTransformServiceTest {
   private val sml = SmlMetadata(7, "m")
   private val meta = mapOf("SML_METADATA" to sml)
   private val project = TestHost.project("A.kt" to "fun a() = 1\n", "secret.kt" to "", ".aiexclude" to "secret.kt\n")
-  private fun file(name: String) = LocalFileSystem.findFileByPath("${project.basePath}/$name")!!
   private fun request(name: String = "A.kt", query: String = "q") =
-    TransformRequest.CustomTransform(query, listOf(FileContext(file(name), MimeType.KOTLIN, listOf(FileContext.CaretInfo(0)))))
+    TransformRequest.CustomTransform(query, listOf(FileContext(project.file(name), MimeType.KOTLIN, listOf(FileContext.CaretInfo(0)))))
   private fun service(reply: () -> List<TextContent>) = AidaTransformService(object : Model {
     override fun generateContent(prompt: Prompt, config: GenerationConfig) = flow { reply().forEach { emit(it) } }
   })
@@ -40,10 +38,10 @@ class AidaTransformServiceTest {
   fun `a streamed reply's code blocks become files, requests report their phase`() = runBlocking {
     val cite = Citation.LocalFile("A.kt", TextRange(0, 3))
     val service = service {
-      listOf(TextContent("Here:\n```kotlin\n// ${file("A.kt").path}\nfun a() = 2\n```\n```kotlin\n// B", listOf(cite), meta), TextContent(".kt\nclass B\n```"))
+      listOf(TextContent("Here:\n```kotlin\n// ${project.file("A.kt").path}\nfun a() = 2\n```\n```kotlin\n// B", listOf(cite), meta), TextContent(".kt\nclass B\n```"))
     }
     val result = service.transform(request(), project).getOrNull()
-    assertEquals(TransformResult(listOf(ModifiedFile.ChangedFile(file("A.kt"), "fun a() = 2", listOf(cite)),
+    assertEquals(TransformResult(listOf(ModifiedFile.ChangedFile(project.file("A.kt"), "fun a() = 2", listOf(cite)),
       ModifiedFile.NewFile("${project.basePath}/B.kt", "class B", listOf(cite))), meta), result)
     val success = events[1] as TransformEvent.SuccessResponse
     assertEquals(sml, success.smlMetadata)

@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.compose.timeline
 import androidx.compose.ui.graphics.ImageBitmap
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.TestHost
+import com.android.studio.ml.file
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.configuration.QueryHistorySettings
 import com.android.studio.ml.bot.history.ConversationBuffer
@@ -32,7 +33,7 @@ class QuerySubmitTest {
     timeline.submitUserQuery()
     box.settle { botModel.history.lastOrNull() is SmlConversation.EndOfMessage }
     val request = botModel.history.first() as SmlConversation.Request
-    assertEquals(listOf(box.file("src/Main.kt").toNioPath()), request.attachments.map { (it as Attachment.TextFile).path })
+    assertEquals(listOf(box.project.file("src/Main.kt").toNioPath()), request.attachments.map { (it as Attachment.TextFile).path })
     assertEquals(references.map { it.range }, request.inlineReferenceRanges)
     val reply = botModel.history.filterIsInstance<SmlConversation.TextChunk>().joinToString { it.text }
     assertTrue("Context files I received: `Main.kt`" in reply)

@@ -14,7 +14,6 @@ import com.android.tools.idea.studiobot.Content.TextContent
 import com.android.tools.idea.studiobot.MimeType.Companion.KOTLIN
 import com.intellij.openapi.fileEditor.*
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.*
 import kotlinx.coroutines.Dispatchers.Unconfined
 import kotlinx.coroutines.flow.toList
@@ -47,7 +46,7 @@ class SmlConversationCollectorTest {
 
   @Test
   fun `a KDoc question's code block merges its doc comment above the open file's function`() {
-    val file = LocalFileSystem.getInstance().findFileByPath(project.basePath + "/src/Calc.kt")!!.also { FileEditorManager.getInstance(project).openFile(it, true) }
+    val file = project.file("src/Calc.kt").also { FileEditorManager.getInstance(project).openFile(it, true) }
     val reply = collect(converse("Add or improve KDoc comment:\n```kotlin\nfun add(a: Int, b: Int): Int = a + b\n```")).single()
     (reply.chunks.filterIsInstance<ComposeChunk.Code>().single().actions.single() as InsertDocumentationAction).also { it.project = project }.run()
     val doc = "/**|* Add.|*|* @param a the a value.|* @param b the b value.|* @return the resulting Int.|*/".replace("|", "\n   ")

@@ -2,6 +2,7 @@ package com.android.studio.ml.designer.compose.preview.transform
 
 import com.android.studio.ml.FileContext
 import com.android.studio.ml.TestHost
+import com.android.studio.ml.file
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl.ProjectContextSharing
 import com.android.tools.idea.flags.StudioFlags
@@ -11,7 +12,6 @@ import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
 import com.intellij.psi.SmartPointerManager
 import kotlinx.coroutines.runBlocking
@@ -28,9 +28,8 @@ class GenerateComposePreviewActionTest {
   private fun project(optIn: Boolean = true) = TestHost.project(*files).also {
     if (optIn) it.service<StudioBotProjectSettings>().projectContextSharing = ProjectContextSharing.OptedIn
   }
-  private fun file(p: Project, name: String) = LocalFileSystem.findFileByPath("${p.basePath}/$name")!!
   private fun event(p: Project, name: String, caret: Int = 0): AnActionEvent {
-    val f = file(p, name)
+    val f = p.file(name)
     val data = mapOf(CommonDataKeys.VIRTUAL_FILE to f, CommonDataKeys.PSI_FILE to PsiManager.getInstance(p).findFile(f),
       CommonDataKeys.EDITOR to EditorImpl(p, f).apply { caretModel.moveToOffset(caret) })
     return AnActionEvent({ data[it] }, p)
@@ -63,11 +62,11 @@ class GenerateComposePreviewActionTest {
   @Test
   fun `the transform has the file with the caret, then the parameter types' files, described in the query with the flag`() = runBlocking {
     val p = project()
-    val psi = PsiManager.getInstance(p).findFile(file(p, "Screen.kt")) as KtFile
+    val psi = PsiManager.getInstance(p).findFile(p.file("Screen.kt")) as KtFile
     val flag = StudioFlags.COMPOSE_PREVIEW_GENERATE_EXTRA_PARAMETER_CONTEXT
     suspend fun build() = action.buildCustomTransform(SmartPointerManager.createPointer(psi), 5, psi.functions)
     val t = build()
-    assertEquals(listOf(FileContext(file(p, "Screen.kt"), MimeType.KOTLIN, listOf(FileContext.CaretInfo(5))), FileContext(file(p, "User.kt"), MimeType.KOTLIN, emptyList())), t.fileContexts)
+    assertEquals(listOf(FileContext(p.file("Screen.kt"), MimeType.KOTLIN, listOf(FileContext.CaretInfo(5))), FileContext(p.file("User.kt"), MimeType.KOTLIN, emptyList())), t.fileContexts)
     assertTrue(psi.functions.all { it.text in t.query })
     assertTrue("`User`, declared in User.kt" in t.query)
     flag.override(false)

@@ -109,7 +109,7 @@ internal class QueryBoxController(
     private fun noDuplicateReferencesFilter(state: QueryBoxState): (QueryReference) -> Boolean {
       return { completion ->
         val fileReference = completion as? FileReference
-        fileReference == null || state.inlineReferences.none { it.referencedItem.let { (it as? FileReference)?.file } == fileReference?.file }
+        fileReference == null || state.inlineReferences.none { it.referencedItem.let { (it as? FileReference)?.file } == fileReference.file }
       }
     }
 

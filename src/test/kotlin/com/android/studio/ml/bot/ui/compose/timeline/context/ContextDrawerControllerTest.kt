@@ -1,13 +1,12 @@
 package com.android.studio.ml.bot.ui.compose.timeline.context
 
 import com.android.studio.ml.TestHost
+import com.android.studio.ml.file
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl.ProjectContextSharing.*
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.*
 import kotlinx.coroutines.*
 import org.junit.jupiter.api.Assertions.*
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.Test
 
 class ContextDrawerControllerTest {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-  private fun Project.file(name: String) = LocalFileSystem.getInstance().findFileByPath("$basePath/$name")!!
   private fun <T> awaitValue(expected: T, actual: () -> T) {
     val end = System.currentTimeMillis() + 5_000
     while (actual() != expected && System.currentTimeMillis() < end) Thread.sleep(20)

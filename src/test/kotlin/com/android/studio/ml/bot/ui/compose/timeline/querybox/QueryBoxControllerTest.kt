@@ -7,11 +7,11 @@ import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import com.android.studio.ml.TestHost
+import com.android.studio.ml.file
 import com.android.studio.ml.bot.configuration.QueryHistoryEntry
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState.InlineReference
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -53,14 +53,12 @@ internal class QueryBoxDriver(val project: Project, state: QueryBoxState = Query
     controller.onCompletionAccepted(TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr).measure(text))
     settle()
   }
-
-  fun file(path: String) = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$path")!!
 }
 
 class QueryBoxControllerTest {
   private val box = QueryBoxDriver(TestHost.project("src/Main.kt" to "fun main() {}", "a/Util.kt" to "", "b/Util.kt" to ""))
   private val ref = "$NBSP@Main.kt$NBSP"
-  private val main get() = InlineReference(TextRange(4, 14), ref, FileReference(box.file("src/Main.kt")))
+  private val main get() = InlineReference(TextRange(4, 14), ref, FileReference(box.project.file("src/Main.kt")))
 
   @Test
   fun `at and a prefix offer matching files, accepted ones become references with unique suffixes`() {
