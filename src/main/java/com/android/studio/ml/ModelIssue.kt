@@ -1,28 +1,22 @@
 package com.android.studio.ml
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.ui.BrowserHyperlinkListener
 
 import javax.swing.event.HyperlinkListener
 
-@StabilityInferred(parameters = 1)
 sealed class ModelIssue {
 
-  @StabilityInferred(parameters = 1)
   data class Link(val title: String, val url: String)
 
   /**
    * Default value of modelIssueFlow, meaning there is no issue to show in the banner.
    */
-  @StabilityInferred(parameters = 1)
   data object None : ModelIssue()
 
   /**
    * The link is optional, so a licensing issue can carry only a description and severity.
    */
-  @StabilityInferred(parameters = 1)
   data class LicensingIssue(
     val description: String,
     val link: Link?,
@@ -32,7 +26,6 @@ sealed class ModelIssue {
   /**
    * Links in the text open in the browser unless a custom listener is given.
    */
-  @StabilityInferred(parameters = 0)
   data class PrivacyNotice(
     val text: String,
     val onDismiss: AnAction,

@@ -1,7 +1,5 @@
 package com.android.studio.ml
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.android.studio.ml.bot.ui.onboarding.NoOnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.devmode.DevModeModelProvider
@@ -106,13 +104,10 @@ interface ModelProvider {
   }
 
   sealed interface State {
-    @StabilityInferred(parameters = 1)
     object Ready : State
 
-    @StabilityInferred(parameters = 1)
     class Onboarding(val statusMessage: String? = null) : State
 
-    @StabilityInferred(parameters = 1)
     class MissingRequirements(
       val shortDescription: String,
       val detailedDescription: String,

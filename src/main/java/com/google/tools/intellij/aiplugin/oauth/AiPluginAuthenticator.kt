@@ -1,6 +1,5 @@
 package com.google.tools.intellij.aiplugin.oauth
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.Authenticator.AuthState
 import com.android.studio.ml.Authenticator.UserInfo
@@ -14,7 +13,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-@StabilityInferred(parameters = 0)
 class AiPluginAuthenticator : Authenticator {
   private val _authStateFlow: MutableStateFlow<AuthState> = MutableStateFlow(AuthState.LoggedOut)
 

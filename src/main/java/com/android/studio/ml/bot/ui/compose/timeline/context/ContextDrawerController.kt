@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui.compose.timeline.context
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.configuration.isContextSharingEnabled
@@ -25,7 +24,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.VisibleForTesting
 
-@StabilityInferred(parameters = 0)
 internal class ContextDrawerController(
   private val project: Project,
   private val coroutineScope: CoroutineScope,
