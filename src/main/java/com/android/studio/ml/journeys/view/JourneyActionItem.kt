@@ -24,7 +24,6 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.zIndex
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /** The card of the action at [index]: edits, drag to reorder, tap to focus, remove. */
@@ -33,7 +32,7 @@ fun JourneyActionItem(
   index: Int,
   action: String,
   view: JourneysEditorViewImpl,
-  cardHeights: Ref.ObjectRef<SnapshotStateList<Int>>,
+  cardHeights: SnapshotStateList<Int>,
   focusRequesterList: List<FocusRequester>,
   indexDragged: MutableIntState,
   localPosition: MutableState<Offset>,
@@ -57,7 +56,7 @@ fun JourneyActionItem(
   val dragged = indexDragged.intValue == index
   view.ActionCard(
     Modifier
-      .onSizeChanged { size -> cardHeights.element.let { while (it.size <= index) it.add(0); it[index] = size.height } }
+      .onSizeChanged { size -> cardHeights.let { while (it.size <= index) it.add(0); it[index] = size.height } }
       .onGloballyPositioned { top.value = it.positionInParent(); if (hasFocus.value) localPosition.value = top.value }
       .offset { IntOffset(0, if (indexDragged.intValue == index) offsetState.floatValue.roundToInt() else 0) }
       .zIndex(if (dragged) 1f else 0f)

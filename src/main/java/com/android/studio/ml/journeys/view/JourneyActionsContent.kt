@@ -16,7 +16,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Ref
 
 /**
  * Shares one set of drag, focus and scroll state across every action row, so all rows read and
@@ -26,7 +25,7 @@ class JourneyActionsContent(
     private val modifier: Modifier,
     private val state: LazyListState,
     private val view: JourneysEditorViewImpl,
-    private val cardHeights: Ref.ObjectRef<SnapshotStateList<Int>>,
+    private val cardHeights: SnapshotStateList<Int>,
     private val focusRequesterList: List<FocusRequester>,
     private val indexDragged: MutableIntState,
     private val localPosition: MutableState<Offset>,

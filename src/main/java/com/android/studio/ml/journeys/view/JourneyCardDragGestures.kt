@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.jvm.internal.Ref
 
 /**
  * Reorders cards by dragging. Every drag callback but the cancel does nothing unless hasFocus is true.
@@ -20,7 +19,7 @@ internal class JourneyCardDragGestures(
     private val indexDragged: MutableIntState,
     private val firstVisibleIndex: MutableIntState,
     private val firstVisibleItemOffset: MutableIntState,
-    private val cardHeights: Ref.ObjectRef<SnapshotStateList<Int>>,
+    private val cardHeights: SnapshotStateList<Int>,
     private val view: JourneysEditorViewImpl,
     private val offsetState: MutableFloatState,
     private val localPosition: MutableState<Offset>
@@ -43,9 +42,9 @@ internal class JourneyCardDragGestures(
                     // -200.
                     val movementOffset =
                         if (isMovingUp) {
-                            cardHeights.element[indexDragged.intValue] * 0.5
+                            cardHeights[indexDragged.intValue] * 0.5
                         } else {
-                            -cardHeights.element[indexDragged.intValue] * 0.5
+                            -cardHeights[indexDragged.intValue] * 0.5
                         }
                     var currOffset = offsetState.floatValue + movementOffset
                     var indexDelta = 0
@@ -55,14 +54,14 @@ internal class JourneyCardDragGestures(
                     while ((isMovingUp &&
                             indexDragged.intValue - indexDelta > 0 &&
                             currOffset <
-                            -spacing - cardHeights.element[indexDragged.intValue - indexDelta - 1] / 2
+                            -spacing - cardHeights[indexDragged.intValue - indexDelta - 1] / 2
                     ) ||
                         (
                             !isMovingUp &&
                                 indexDragged.intValue + indexDelta <
-                                (view.model.actionValueList.value as List<*>).size - 1 &&
+                                view.model.actionValueList.value.size - 1 &&
                                 currOffset >
-                                spacing + cardHeights.element[indexDragged.intValue + indexDelta + 1] / 2
+                                spacing + cardHeights[indexDragged.intValue + indexDelta + 1] / 2
                         )
                     ) {
                         // Each passed card adds its height plus one full gap back toward zero.
@@ -72,7 +71,7 @@ internal class JourneyCardDragGestures(
                         if (isMovingUp) {
                             currOffset +=
                                 (
-                                    cardHeights.element[indexDragged.intValue - indexDelta - 1] +
+                                    cardHeights[indexDragged.intValue - indexDelta - 1] +
                                         state.layoutInfo.mainAxisItemSpacing +
                                         (
                                             if (indexDragged.intValue - indexDelta == 1) {
@@ -88,11 +87,11 @@ internal class JourneyCardDragGestures(
                         } else {
                             currOffset -=
                                 (
-                                    cardHeights.element[indexDragged.intValue + indexDelta + 1] +
+                                    cardHeights[indexDragged.intValue + indexDelta + 1] +
                                         state.layoutInfo.mainAxisItemSpacing +
                                         (
                                             if (indexDragged.intValue + indexDelta ==
-                                                (view.model.actionValueList.value as List<*>)
+                                                view.model.actionValueList.value
                                                     .size - 1
                                             ) {
                                                 // Passing the last card also crosses the list's
@@ -173,7 +172,7 @@ internal class JourneyCardDragGestures(
             },
             onDrag = { _, dragAmount ->
                 if (hasFocus.value) {
-                    val movementOffset = cardHeights.element[indexDragged.intValue] * 0.5f
+                    val movementOffset = cardHeights[indexDragged.intValue] * 0.5f
                     // A drag step is dropped if the point half a card height past the new position
                     // would leave the list's view, so the card stays inside it.
                     if (view.isPositionInView(

@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -36,7 +35,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Ref
 
 /** A journey: its name, description and action texts, as state the editor's composition reads. */
 class JourneyModel(name: String, description: String, actions: List<String>) {
@@ -69,7 +67,7 @@ class JourneysEditorViewImpl(val model: JourneyModel, val listener: JourneysEdit
       val shown = remember { intArrayOf(count) }
       if (count > shown[0]) focusIndex = count - 1
       shown[0] = count
-      val cardHeights = remember { Ref.ObjectRef<SnapshotStateList<Int>>().apply { element = mutableStateListOf() } }
+      val cardHeights = remember { mutableStateListOf<Int>() }
       JourneyActionsContent(
         Modifier.fillMaxWidth().weight(1f),
         rememberLazyListState(),

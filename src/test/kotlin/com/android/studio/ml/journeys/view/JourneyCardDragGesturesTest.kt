@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -23,7 +22,6 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Ref
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -42,7 +40,7 @@ class JourneyCardDragGesturesTest {
   private val state = LazyListState()
   private val dragged = mutableIntStateOf(-1)
   private val top = mutableStateOf(Offset.Zero)
-  private val cardHeights = Ref.ObjectRef<SnapshotStateList<Int>>().apply { element = mutableStateListOf(*heights.toTypedArray()) }
+  private val cardHeights = mutableStateListOf(*heights.toTypedArray())
   private val scene = ImageComposeScene(300, 600, Density(1f)) {
     LazyColumn(Modifier.fillMaxSize(), state, verticalArrangement = Arrangement.spacedBy(20.dp)) {
       itemsIndexed(view.model.actionValueList.value) { i, _ ->
