@@ -134,9 +134,9 @@ interface ModelProvider {
       // A blank registry value, or an id with no registered provider, falls through to the other
       // rules rather than failing.
       if (registryModel.isNotBlank()) {
-        val modelObj = getProviderById(registryModel)
-        if (modelObj != null) {
-          return modelObj
+        val registryProvider = getProviderById(registryModel)
+        if (registryProvider != null) {
+          return registryProvider
         }
       }
       // Reads a JVM system property, which is true only when its value is "true", ignoring case.

@@ -205,17 +205,15 @@ interface BotModel {
             )
           }
           is Attachment.Image -> {
-            val painter = attachment.painter.value as LoadablePainter
+            val painter = attachment.painter.value
             // Images that are not loaded yet are logged and skipped rather than failing the whole
             // prompt.
             if (painter is LoadablePainter.Loaded) {
-              val loaded = attachment.painter.value as LoadablePainter
-              check(loaded is LoadablePainter.Loaded) { "Only loaded images can be serialized." }
               blob(
-                loaded.imageBytes,
+                painter.imageBytes,
                 attachment.mimeType,
                 extraData = mapOf(
-                  "AttachmentPainter" to loaded.painter,
+                  "AttachmentPainter" to painter.painter,
                   "AttachmentId" to attachment.id,
                   "AttachmentPath" to attachment.path,
                 )
@@ -486,17 +484,17 @@ public fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
     textBuffer += content.text
 
     if (composeEnabled) {
-      val ind1 = textBuffer.lastIndexOf(" ")
-      val ind2 = textBuffer.lastIndexOf("\n")
+      val lastSpace = textBuffer.lastIndexOf(" ")
+      val lastNewline = textBuffer.lastIndexOf("\n")
 
       // With no space or newline in the buffer there is no word boundary to wait for, so the whole
       // buffer is flushed.
-      if (ind1 == -1 && ind2 == -1) {
+      if (lastSpace == -1 && lastNewline == -1) {
         emitBufferedTextIfAny()
         return@collect
       }
 
-      val index = max(ind1, ind2)
+      val index = max(lastSpace, lastNewline)
 
       // Emit everything up to and including the last space or newline and keep the trailing
       // partial word. For example, "Hello wor" emits "Hello " and keeps "wor" for the next

@@ -4,7 +4,6 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import kotlin.Pair
 import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 
 /**

@@ -28,10 +28,10 @@ class AiPluginAuthenticator : Authenticator {
 
   override suspend fun logIn(scopes: List<String>) {
     // The reported onboarding time covers both the login and the profile fetch.
-    val onboardTimeEvent = Stopwatch.createStarted()
+    val onboardingStopwatch = Stopwatch.createStarted()
     AiPluginLoginService.getInstance().logInWithLocalServer()
     updateUserInfoWithProfilePicture()
-    service<UsageTrackerService>().trackOnboardingLogin(onboardTimeEvent.elapsed())
+    service<UsageTrackerService>().trackOnboardingLogin(onboardingStopwatch.elapsed())
     // MutableStateFlow.tryEmit never fails, so the result needs no check.
     _authStateFlow.tryEmit(AuthState.Authorized(userInfo))
   }

@@ -414,11 +414,10 @@ internal class QueryBoxController(
     initialCaretPosition: Int
   ): Pair<String, Int> {
     var offset = this.length
-    var ref: InlineReference
     val rangesToDelete = mutableListOf<TextRange>()
     // References are scanned last to first, each searched only before the previous match.
     for (i in currentReferences.indices.reversed()) {
-      ref = currentReferences[i]
+      val ref = currentReferences[i]
       var start = substring(0, offset).lastIndexOf(ref.text)
       if (start != -1) {
         offset = start
