@@ -56,7 +56,7 @@ fun JourneyActionItem(
   val dragged = indexDragged.intValue == index
   view.ActionCard(
     Modifier
-      .onSizeChanged { size -> cardHeights.let { while (it.size <= index) it.add(0); it[index] = size.height } }
+      .onSizeChanged { size -> while (cardHeights.size <= index) cardHeights.add(0); cardHeights[index] = size.height }
       .onGloballyPositioned { top.value = it.positionInParent(); if (hasFocus.value) localPosition.value = top.value }
       .offset { IntOffset(0, if (indexDragged.intValue == index) offsetState.floatValue.roundToInt() else 0) }
       .zIndex(if (dragged) 1f else 0f)
