@@ -33,8 +33,9 @@ class ComposeTimelineControllerTest : ProviderTestBase() {
     Disposer.register(testDisposable, controller)
     val notified = mutableListOf<ModelProvider>()
     service<ActiveModelProvider>().addListener(testDisposable) { notified += ModelProvider.activeModelProvider() }
+    // The previous exchange's end of message can still be on its way to the timeline, so the reply starts at the request.
     suspend fun answer(question: String): String {
-      val reply = async(start = CoroutineStart.UNDISPATCHED) { botModel.conversationFlow.takeWhile { it !is SmlConversation.EndOfMessage }.toList() }
+      val reply = async(start = CoroutineStart.UNDISPATCHED) { botModel.conversationFlow.dropWhile { it !is SmlConversation.Request }.takeWhile { it !is SmlConversation.EndOfMessage }.toList() }
       withContext(Dispatchers.EDT) {
         controller.queryBoxController.setQuery(question)
         controller.submitUserQuery()
